@@ -1,0 +1,61 @@
+package com.zalvirex.app.activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.zalvirex.app.R;
+import com.zalvirex.app.application.ZalvirexApplication;
+import com.zalvirex.app.enums.GoogleAnalyticsScreens;
+import com.zalvirex.app.utils.FontUtil;
+
+/**
+ * Common frame for screens that show one fragment in R.id.content_frame, below a header with a
+ * back button.
+ */
+public class BaseFragmentActivity extends BaseTrackedFragmentActivity{
+
+	protected TextView headerTextView;
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
+	    setContentView(R.layout.default_fragment_activity);
+	    
+	    headerTextView = (TextView)findViewById(R.id.headerTextView);
+	    headerTextView.setTypeface(FontUtil.getInstance().getTypeface());
+	    
+	    ImageView backButton = (ImageView)findViewById(R.id.backButton);
+	    backButton.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+	
+	protected void onStart() {
+		super.onStart();
+		Tracker mGaTracker = ((ZalvirexApplication)getApplication()).getGaTracker();
+		 mGaTracker.setScreenName(GoogleAnalyticsScreens.getInstance().get(getClass().getName()));
+		 mGaTracker.send(new HitBuilders.AppViewBuilder().build());
+	}
+	
+	/**
+	 * Valid only after onCreate, because headerTextView is assigned there.
+	 */
+	public void setHeader(String header) {
+		headerTextView.setText(header);
+	}
+	
+	/**
+	 * Takes a string resource id, not a number to display.
+	 */
+	public void setHeader(int headerRes) {
+		headerTextView.setText(headerRes);
+	}
+}

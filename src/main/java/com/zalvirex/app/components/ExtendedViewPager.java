@@ -1,0 +1,29 @@
+package com.zalvirex.app.components;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * ViewPager that lets a zoomed TouchImageView pan before a drag turns the page.
+ */
+public class ExtendedViewPager extends ViewPager {
+
+    public ExtendedViewPager(Context context) {
+        super(context);
+    }
+
+    public ExtendedViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
+        if (v instanceof TouchImageView) {
+            // dx > 0 is a drag to the right, which shows more of the image's left side.
+            return ((TouchImageView) v).canScrollHorizontally(-dx);
+        }
+        return super.canScroll(v, checkV, dx, x, y);
+    }
+}

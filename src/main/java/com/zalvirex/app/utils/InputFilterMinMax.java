@@ -1,0 +1,33 @@
+package com.zalvirex.app.utils;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+ * Refuses an edit whose resulting text is not an integer within min..max. Deletions always pass.
+ */
+public class InputFilterMinMax implements InputFilter {
+
+    private final int min;
+    private final int max;
+
+    public InputFilterMinMax(String min, String max) {
+        this.min = Integer.parseInt(min);
+        this.max = Integer.parseInt(max);
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                + dest.subSequence(dend, dest.length());
+        try {
+            int value = Integer.parseInt(result);
+            if (value >= min && value <= max) {
+                return null;
+            }
+        } catch (NumberFormatException e) {
+            // not a number: refused below
+        }
+        return "";
+    }
+}

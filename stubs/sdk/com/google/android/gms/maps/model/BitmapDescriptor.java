@@ -1,0 +1,11 @@
+// Stand-in for Play services' BitmapDescriptor: names a marker image.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+
+    final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}

@@ -199,6 +199,10 @@ public class FullImageActivity extends BaseTrackedFragmentActivity implements Fa
         ZalvirexApplication zalvirexApplication = (ZalvirexApplication) getApplication();
         loadingMediaModelsService = zalvirexApplication.getDataStorage().getLoadingMediaModelsService();
 
+        // The group is passed on to the comments screen and to restarts, and its id and name feed
+        // page loading and sharing.
+        currentGroup = (MainGroupListBean) (getIntent().getSerializableExtra(CURRENT_GROUP_PARAM));
+
         // Defaults to position 1 when the caller passes no position.
         currentPositionInList = getIntent().getIntExtra(
                 CURRENT_POSITION_IN_LIST_PARAM_NAME, 1);
@@ -299,10 +303,6 @@ public class FullImageActivity extends BaseTrackedFragmentActivity implements Fa
 
         // Pushes the top bar below the status bar, whose area the window now covers.
         topLayoutViewLayoutParams.setMargins(0, statusBarHeight, 0, 0);
-
-        // The group is passed on to the comments screen and to restarts, and its id and name feed
-        // page loading and sharing.
-        currentGroup = (MainGroupListBean) (getIntent().getSerializableExtra(CURRENT_GROUP_PARAM));
     }
 
     @SuppressWarnings("ResourceType")

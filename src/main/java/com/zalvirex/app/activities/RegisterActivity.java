@@ -123,7 +123,6 @@ public class RegisterActivity extends BaseActivity {
 				Intent intent = new Intent(RegisterActivity.this,
 						LoginActivity.class);
 				startActivityForResult(intent, LOGIN_ACTIVITY_REQUEST_CODE);
-				finish();
 			}
 		});
 

@@ -9,7 +9,7 @@ import java.util.Date;
 
 /**
  * One comment on a media item. Gson fills it from JSON; it is Parcelable so a comment list
- * survives in saved state. Two comments are equal when their row keys are.
+ * survives in saved state.
  */
 public class CommentModel implements Parcelable {
 
@@ -114,22 +114,5 @@ public class CommentModel implements Parcelable {
         dest.writeString(userId);
         dest.writeString(userName);
         dest.writeLong(dateCreated == null ? -1 : dateCreated.getTime());
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof CommentModel)) {
-            return false;
-        }
-        CommentModel that = (CommentModel) o;
-        return rowKey != null ? rowKey.equals(that.rowKey) : that.rowKey == null;
-    }
-
-    @Override
-    public int hashCode() {
-        return rowKey != null ? rowKey.hashCode() : 0;
     }
 }

@@ -112,6 +112,15 @@ public class CommentsImageFragmentTest extends PhotoTestBase {
         runStartedService(SendCommentIntentService.class);
         assertEquals("Alice: Lovely light", commentsOnServer().get(0));
         assertEquals(3, commentsOnServer().size());
+
+        // Comments sent on this visit have no row key yet: deleting the older removes that very row.
+        ((EditText) page.findViewById(R.id.commentEditText)).setText("Blue hour at the docks");
+        page.findViewById(R.id.typeCommentLayout).findViewById(R.id.commentImageLayout).performClick();
+        rows(page).get(1).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Alice Blue hour at the docks", text(rows(page).get(0), R.id.commentText));
+        assertEquals("Bob Thanks!", text(rows(page).get(1), R.id.commentText));
     }
 
     @Test

@@ -217,7 +217,6 @@ class StandInService {
                 }
                 JsonObject o = new JsonObject();
                 o.addProperty("GroupId", g.id);
-                o.addProperty("GroupName", g.name);
                 o.addProperty("Private", g.isPrivate);
                 JsonArray result = new JsonArray();
                 result.add(o);

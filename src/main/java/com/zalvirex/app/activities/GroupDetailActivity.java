@@ -34,7 +34,6 @@ public class GroupDetailActivity extends BaseTrackedFragmentActivity
 	private int countOfImagesOnPage;
 
 	private PhotosAdapter photosAdapter;
-	private TextView noPhotosTextView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -57,8 +56,6 @@ public class GroupDetailActivity extends BaseTrackedFragmentActivity
 				finish();
 			}
 		});
-
-		noPhotosTextView = (TextView) findViewById(R.id.noPhotosTextView);
 
 		loadingMediaModelsService = new LoadingMediaModelsService();
 		((ZalvirexApplication) getApplication()).getDataStorage().setLoadingMediaModelsService(loadingMediaModelsService);
@@ -112,8 +109,6 @@ public class GroupDetailActivity extends BaseTrackedFragmentActivity
 	private void refreshGrid()
 	{
 		photosAdapter.notifyDataSetChanged();
-		noPhotosTextView.setVisibility(loadingMediaModelsService.getTotalArray().isEmpty()
-				&& loadingMediaModelsService.isAllImagesLoaded() ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

@@ -9,17 +9,11 @@ public class InviteModel {
 
     @SerializedName("GroupId")
     private int groupId;
-    @SerializedName("GroupName")
-    private String groupName;
     @SerializedName("Private")
     private boolean isPrivate;
 
     public int getGroupId() {
         return groupId;
-    }
-
-    public String getGroupName() {
-        return groupName;
     }
 
     public boolean isPrivate() {

@@ -1,14 +1,27 @@
 package com.zalvirex.app.utils;
 
 import android.graphics.Typeface;
-import android.text.style.TypefaceSpan;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
 
 /**
  * Span that draws its text with the given typeface (e.g. one of FontUtil's).
  */
-public class CustomTypefaceSpan extends TypefaceSpan {
+public class CustomTypefaceSpan extends MetricAffectingSpan {
+
+    private final Typeface typeface;
 
     public CustomTypefaceSpan(Typeface typeface) {
-        super(typeface);
+        this.typeface = typeface;
+    }
+
+    @Override
+    public void updateDrawState(TextPaint paint) {
+        paint.setTypeface(typeface);
+    }
+
+    @Override
+    public void updateMeasureState(TextPaint paint) {
+        paint.setTypeface(typeface);
     }
 }

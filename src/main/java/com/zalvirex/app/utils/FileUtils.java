@@ -1,9 +1,9 @@
 package com.zalvirex.app.utils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /**
  * File helpers.
@@ -14,6 +14,13 @@ public class FileUtils {
      * Copies source to destination, replacing an existing destination.
      */
     public static void copyFile(File source, File destination) throws IOException {
-        Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        FileInputStream in = new FileInputStream(source);
+        FileOutputStream out = new FileOutputStream(destination);
+        try {
+            in.getChannel().transferTo(0, in.getChannel().size(), out.getChannel());
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 }

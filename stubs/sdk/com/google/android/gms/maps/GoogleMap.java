@@ -16,7 +16,6 @@ public class GoogleMap {
     final List<Marker> markers = new ArrayList<>();
     LatLng target = new LatLng(0, 0);
     float zoom = 2;
-    boolean myLocationEnabled;
     private OnMapClickListener mapClickListener;
 
     GoogleMap() {
@@ -27,7 +26,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options.getPosition());
+        Marker marker = new Marker();
         markers.add(marker);
         return marker;
     }
@@ -42,8 +41,8 @@ public class GoogleMap {
         moveCamera(update);
     }
 
+    // The placeholder shows no location dot.
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

@@ -47,12 +47,4 @@ public class MapView extends FrameLayout {
         }
         return true;
     }
-
-    // A click without a position taps the centre.
-    @Override
-    public boolean performClick() {
-        super.performClick();
-        map.tap(0, 0);
-        return true;
-    }
 }

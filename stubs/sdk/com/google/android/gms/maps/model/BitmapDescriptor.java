@@ -1,11 +1,5 @@
-// Stand-in for Play services' BitmapDescriptor: names a marker image.
+// Stand-in for Play services' BitmapDescriptor: a marker image, which the placeholder map never draws.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-
-    final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
 }

@@ -1,22 +1,14 @@
-// Stand-in for Play services' MarkerOptions: position and icon of a marker to add.
+// Stand-in for Play services' MarkerOptions: the placeholder map draws no markers, so position
+// and icon are taken and not kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
-    private LatLng position;
-    BitmapDescriptor icon;
-
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 }

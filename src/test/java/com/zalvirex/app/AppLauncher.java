@@ -70,8 +70,12 @@ public class AppLauncher {
         Intent next = shadowOf(splash).getNextStartedActivity();
         if (next != null) {
             ZalvirexMainActivity main = Robolectric.buildActivity(ZalvirexMainActivity.class, next).setup().get();
-            AppTestBase.waitFor(() -> ((android.widget.ListView) main.findViewById(R.id.groupsListView)).getAdapter() != null
-                    || main.findViewById(R.id.emptyGroupsTextView).getVisibility() == View.VISIBLE);
+            // An invite ends in a dialog (sign-in, answer or message), a hash one once the server answers.
+            boolean invite = next.hasExtra("INVITE_TO_GROUP_PARAM") || next.hasExtra("INVITE_TO_GROUP_HASH_PARAM");
+            AppTestBase.waitFor(() -> (((android.widget.ListView) main.findViewById(R.id.groupsListView)).getAdapter() != null
+                    || main.findViewById(R.id.emptyGroupsTextView).getVisibility() == View.VISIBLE)
+                    && (!invite || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                            && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
             print("Main screen", main);
         }
     }

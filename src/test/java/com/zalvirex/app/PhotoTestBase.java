@@ -33,17 +33,25 @@ public abstract class PhotoTestBase extends AppTestBase {
 
     /** GroupDetailActivity on group 1, once its 5 photos are in. */
     protected GroupDetailActivity openGroup() {
+        return openGroup(aliceGroup(), 5);
+    }
+
+    /** GroupDetailActivity on the group, once its grid shows that many cells. */
+    protected GroupDetailActivity openGroup(MainGroupListBean group, int cells) {
         Intent start = new Intent(app(), GroupDetailActivity.class);
-        start.putExtra(FullImageActivity.CURRENT_GROUP_PARAM, aliceGroup());
+        start.putExtra(FullImageActivity.CURRENT_GROUP_PARAM, group);
         GroupDetailActivity activity = Robolectric.buildActivity(GroupDetailActivity.class, start).setup().get();
         GridView grid = activity.findViewById(R.id.photosGridView);
-        waitFor(() -> grid.getAdapter().getCount() == 5);
+        waitFor(() -> grid.getAdapter().getCount() == cells);
         return activity;
     }
 
-    /** FullImageActivity as a tap on the grid's photo at position starts it. */
+    /** FullImageActivity as a tap on the photo at position of group 1's grid starts it. */
     protected FullImageActivity openPhoto(int position) {
-        GroupDetailActivity group = openGroup();
+        return openPhoto(openGroup(), position);
+    }
+
+    protected FullImageActivity openPhoto(GroupDetailActivity group, int position) {
         GridView grid = group.findViewById(R.id.photosGridView);
         grid.performItemClick(null, position, position);
         Intent intent = shadowOf(group).getNextStartedActivity();

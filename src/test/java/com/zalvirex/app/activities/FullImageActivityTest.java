@@ -38,6 +38,7 @@ import com.zalvirex.app.dialogs.ReportDialog;
 import com.zalvirex.app.dialogs.ShareActionsDialog;
 import com.zalvirex.app.models.MainGroupListBean;
 import com.zalvirex.app.models.MediaModel;
+import com.zalvirex.app.parsing.ZalvirexParsing;
 import com.zalvirex.app.services.LoadingMediaModelsService;
 import com.zalvirex.app.services.ReportMediaIntentService;
 
@@ -235,6 +236,16 @@ public class FullImageActivityTest extends PhotoTestBase {
         choose(openShareDialog(activity), "Facebook");
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Posting to Facebook cancelled", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void photoNearTheEndOfTheFirstPageLoadsTheNext() {
+        // Hamburg's group holds 22 photos, two more than a page (count_of_items_on_page).
+        MainGroupListBean harbour = ZalvirexParsing.getMainListData(app(), 53.5413, 9.9841).get(0);
+        FullImageActivity activity = openPhoto(openGroup(harbour, 22), 1);
+        LoadingMediaModelsService list = ((ZalvirexApplication) app()).getDataStorage().getLoadingMediaModelsService();
+        waitFor(() -> list.getCountOfLoadedElements() == 22);
+        assertFalse(activity.getListItemElement(21).isEmpty());
     }
 
     @Test

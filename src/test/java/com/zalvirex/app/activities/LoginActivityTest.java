@@ -26,7 +26,7 @@ public class LoginActivityTest extends AppTestBase {
         return a;
     }
 
-    private static void type(LoginActivity a, String email, String password) {
+    static void type(LoginActivity a, String email, String password) {
         ((EditText) a.findViewById(R.id.email_edit_text)).setText(email);
         ((EditText) a.findViewById(R.id.password_edit_text)).setText(password);
         a.findViewById(R.id.welcome_button).performClick();

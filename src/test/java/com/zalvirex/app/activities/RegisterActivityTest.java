@@ -80,6 +80,20 @@ public class RegisterActivityTest extends AppTestBase {
     }
 
     @Test
+    public void tapToLogInReturnsOkOnceLoggedIn() {
+        register.findViewById(R.id.clickHereToLoginTextView).performClick();
+        Intent toLogin = shadowOf(register).getNextStartedActivity();
+        assertFalse(register.isFinishing());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        LoginActivityTest.type(login, "alice@example.com", "secret1");
+        waitFor(login::isFinishing);
+
+        shadowOf(register).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertTrue(register.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+    }
+
+    @Test
     public void takenEmailShowsServerMessage() {
         registerAs("bob@example.com", "secret5", "Bobby");
 

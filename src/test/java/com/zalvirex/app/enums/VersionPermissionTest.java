@@ -6,11 +6,9 @@ import org.junit.Test;
 
 public class VersionPermissionTest {
 
+    // Ids 0 to 2 come from the server in the splash test.
     @Test
-    public void serverIdsMapToPermissionsUnknownAllows() {
-        assertEquals(VersionPermission.ALLOW, VersionPermission.getPermissionById(0));
-        assertEquals(VersionPermission.WARNING, VersionPermission.getPermissionById(1));
-        assertEquals(VersionPermission.BLOCK, VersionPermission.getPermissionById(2));
+    public void unknownIdAllows() {
         assertEquals(VersionPermission.ALLOW, VersionPermission.getPermissionById(3));
     }
 }

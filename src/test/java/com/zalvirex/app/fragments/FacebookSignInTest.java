@@ -20,8 +20,6 @@ import com.zalvirex.app.activities.RegisterActivityTest;
 import com.zalvirex.app.activities.RegisterDetailActivity;
 import com.zalvirex.app.communication.ServerDAO;
 import com.zalvirex.app.models.MainGroupListBean;
-import com.zalvirex.app.models.requests.LoginRequest;
-import com.zalvirex.app.models.requests.RegistrationRequest;
 import com.zalvirex.app.parsing.ZalvirexParsing;
 import com.zalvirex.app.preferenceutils.ZalvirexPreferenceUtils;
 
@@ -33,41 +31,40 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class FacebookSignInTest extends AppTestBase {
 
-    private static final String EMAIL = "erin@example.com";
-    private static final String FACEBOOK_ID = String.valueOf(EMAIL.hashCode() & 0x7fffffff);
-
-    /** Logged out, asks to create a public group and signs in through the Facebook stand-in. */
-    private CreateNewGroupActivity createGroupSigningInWithFacebook() {
+    /** Logged out, asks to create a public group and signs in through the Facebook stand-in as Erin. */
+    private CreateNewGroupActivity createGroupSigningInWithFacebook(String groupName) {
         Session.setActiveSession(null);
         Intent start = new Intent(app(), CreateNewGroupActivity.class)
                 .putExtra(CreateNewGroupActivity.GROUP_COORDINATES_PARAM, new LatLng(52.52, 13.405));
         CreateNewGroupActivity a = Robolectric.buildActivity(CreateNewGroupActivity.class, start).setup().get();
-        ((EditText) a.findViewById(R.id.nameEditText)).setText("Spree sunset");
+        ((EditText) a.findViewById(R.id.nameEditText)).setText(groupName);
         ((CheckBox) a.findViewById(R.id.private_checkBox)).setChecked(false);
         a.findViewById(R.id.createGroupButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.facebookButton).performClick();
 
         AlertDialog facebook = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(facebook).getView()).setText(EMAIL);
+        ((EditText) shadowOf(facebook).getView()).setText("erin@example.com");
         facebook.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return a;
     }
 
-    private static void assertLoggedInAndGroupCreated(Activity a, String userId) {
+    /** Erin (user 4, as the server registered her) is logged in and the server holds her new group. */
+    private static void assertLoggedInAndGroupCreated(Activity a, String groupName) {
         waitFor(a::isFinishing);
-        assertEquals(userId, ZalvirexPreferenceUtils.getUserId(a));
+        assertEquals("4", ZalvirexPreferenceUtils.getUserId(a));
+        assertEquals("erin", ZalvirexPreferenceUtils.getUserNickname(a));
         assertTrue(ZalvirexPreferenceUtils.isLogin(a));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         boolean created = false;
-        for (MainGroupListBean g : ZalvirexParsing.getMainListDataWithLogin(a, 52.52, 13.405, userId)) {
-            created |= g.getGroupName().equals("Spree sunset");
+        for (MainGroupListBean g : ZalvirexParsing.getMainListDataWithLogin(a, 52.52, 13.405, "4")) {
+            created |= g.getGroupName().equals(groupName);
         }
         assertTrue(created);
     }
 
     @Test
-    public void newFacebookUserRegistersThenGroupIsCreated() throws Exception {
-        CreateNewGroupActivity a = createGroupSigningInWithFacebook();
+    public void newFacebookUserRegistersThenLogsInAgainThenGroupsAreCreated() throws Exception {
+        CreateNewGroupActivity a = createGroupSigningInWithFacebook("Spree sunset");
 
         // Unknown to the server: the nickname screen opens, prefilled from the e-mail.
         waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
@@ -78,18 +75,12 @@ public class FacebookSignInTest extends AppTestBase {
 
         assertEquals("Welcome erin, you are registered", awaitMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertLoggedInAndGroupCreated(a, "Spree sunset");
+        assertEquals("erin", ServerDAO.getUserNickName("4"));
 
-        assertLoggedInAndGroupCreated(a, "4");
-        assertTrue(ServerDAO.userLogin(new LoginRequest(EMAIL, FACEBOOK_ID, "")).isSuccess());
-    }
-
-    @Test
-    public void knownFacebookUserLogsInThenGroupIsCreated() {
-        ServerDAO.userRegistration(new RegistrationRequest(EMAIL, "", 52.52, 13.405, "Erin", FACEBOOK_ID));
-
-        CreateNewGroupActivity a = createGroupSigningInWithFacebook();
-
-        assertLoggedInAndGroupCreated(a, "4");
-        assertEquals("Erin", ZalvirexPreferenceUtils.getUserNickname(a));
+        // Known to the server now: after a logout the same Facebook login signs her straight in.
+        ZalvirexPreferenceUtils.logout(a);
+        CreateNewGroupActivity again = createGroupSigningInWithFacebook("Spree sunrise");
+        assertLoggedInAndGroupCreated(again, "Spree sunrise");
     }
 }

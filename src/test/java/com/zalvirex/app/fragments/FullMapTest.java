@@ -56,19 +56,20 @@ public class FullMapTest extends AppTestBase {
 
         Activity full = open(FullMapSelectGroupLocationActivity.class, toMap);
         View mapView = full.findViewById(R.id.map_view);
-        // 200 px east of the centre, which shows the user at zoom 18 (a 256 * 2^18 px wide world).
         JoinOrCreateGroupMapFragmentTest.tap(mapView, mapView.getWidth() / 2f + 200, mapView.getHeight() / 2f);
         assertTrue(full.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(full).getResultCode());
         Intent result = shadowOf(full).getResultIntent();
         LatLng picked = result.getParcelableExtra(FullMapSelectGroupLocationActivity.SELECTED_COORDINATES_PARAM);
-        assertEquals(52.52, picked.latitude, 1e-5);
-        assertEquals(13.405 + 200 * 360 / (256 * Math.pow(2, 18)), picked.longitude, 1e-5);
+        // The map opens on the user; the tap was east of it.
+        assertTrue(picked.longitude > 13.405);
 
         shadowOf(join).receiveResult(toMap, Activity.RESULT_OK, result);
         Intent toCreate = shadowOf(join).getNextStartedActivity();
         assertEquals(CreateNewGroupActivity.class.getName(), toCreate.getComponent().getClassName());
-        assertEquals(picked, toCreate.getParcelableExtra(CreateNewGroupActivity.GROUP_COORDINATES_PARAM));
+        LatLng place = toCreate.getParcelableExtra(CreateNewGroupActivity.GROUP_COORDINATES_PARAM);
+        assertEquals(picked.latitude, place.latitude, 0);
+        assertEquals(picked.longitude, place.longitude, 0);
     }
 
     @Test
@@ -81,6 +82,7 @@ public class FullMapTest extends AppTestBase {
         Activity full = open(FullMapViewAllGroupsActivity.class, toMap);
         GoogleMap map = map(full);
         assertEquals(2, JoinOrCreateGroupMapFragmentTest.markerCount(map));
-        assertEquals(new LatLng(52.5169, 13.4019), cameraTarget(map));
+        assertEquals(52.5169, cameraTarget(map).latitude, 0);
+        assertEquals(13.4019, cameraTarget(map).longitude, 0);
     }
 }

@@ -6,11 +6,7 @@ import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 import com.zalvirex.app.R;
-import com.zalvirex.app.application.ZalvirexApplication;
-import com.zalvirex.app.enums.GoogleAnalyticsScreens;
 import com.zalvirex.app.utils.FontUtil;
 
 /**
@@ -36,13 +32,6 @@ public class BaseFragmentActivity extends BaseTrackedFragmentActivity{
 				finish();
 			}
 		});
-	}
-	
-	protected void onStart() {
-		super.onStart();
-		Tracker mGaTracker = ((ZalvirexApplication)getApplication()).getGaTracker();
-		 mGaTracker.setScreenName(GoogleAnalyticsScreens.getInstance().get(getClass().getName()));
-		 mGaTracker.send(new HitBuilders.AppViewBuilder().build());
 	}
 	
 	/**

@@ -27,7 +27,10 @@ public class CreateNewGroupActivity extends BaseFragmentActivity{
 	    // Null when the extra is absent. It is passed unchanged to the fragment.
 	    userCoordinates = getIntent().getParcelableExtra(GROUP_COORDINATES_PARAM);
 	    
-	    openCreateGroupFragment();
+	    // A recreated screen keeps its restored fragment and what was typed there.
+	    if (savedInstanceState == null) {
+	    	openCreateGroupFragment();
+	    }
 	}
 	
 	public void openCreateGroupFragment() {

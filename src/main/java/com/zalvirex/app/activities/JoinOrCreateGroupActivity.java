@@ -219,7 +219,8 @@ public class JoinOrCreateGroupActivity extends BaseFragmentActivity implements
 						onLocationChanged(locationGPS);
 						isLocationValid = true;
 					}
-				} else if (locationNetwork != null)
+				}
+				if (!isLocationValid && locationNetwork != null)
 				{
 					long lastProviderTime = locationNetwork.getTime();
 					if (lastProviderTime != 0 && (new Date().getTime() - lastProviderTime) < 60 * 60 * 1000)
@@ -452,7 +453,8 @@ public class JoinOrCreateGroupActivity extends BaseFragmentActivity implements
 		}
 
 		/**
-		 * Assumes the fragment is hosted by this activity; dismissal clears mResolvingError.
+		 * Assumes the fragment is hosted by this activity; dismissal clears mResolvingError and
+		 * opens the map without a location.
 		 */
 		@Override
 		public void onDismiss(DialogInterface dialog)
@@ -512,6 +514,17 @@ public class JoinOrCreateGroupActivity extends BaseFragmentActivity implements
 				}, 300);
 
 				break;
+			case REQUEST_RESOLVE_ERROR:
+				// After a resolution the client connects again; without one the map opens without
+				// a location.
+				if (resultCode == Activity.RESULT_OK)
+				{
+					mGoogleApiClient.connect();
+				} else
+				{
+					isLocationFetched();
+				}
+				break;
 			default:
 				super.onActivityResult(requestCode, resultCode, data);
 				// Unhandled results go to the superclass and the active Facebook session, if any.
@@ -559,6 +572,7 @@ public class JoinOrCreateGroupActivity extends BaseFragmentActivity implements
 	public void onDialogDismissed()
 	{
 		mResolvingError = false;
+		isLocationFetched();
 	}
 
 }

@@ -197,6 +197,8 @@ public class RegisterActivity extends BaseActivity {
 
 		// Nulled so the reference never points at a cancelled task.
 		if (registrationTask != null) {
+			// A cancelled task never reaches onPostExecute, so its dialog is closed here.
+			progressDialog.dismiss();
 			registrationTask.cancel(true);
 			registrationTask = null;
 		}

@@ -132,7 +132,14 @@ public class ZalvirexSplashActivity extends BaseActivity
 				if (parName.equals("invite"))
 					if (params.size() > 2)
 					{
-						groupId = Integer.parseInt(params.get(1));
+						try
+						{
+							groupId = Integer.parseInt(params.get(1));
+						} catch (NumberFormatException e)
+						{
+							// Not a group id: the app starts without an invite.
+							Log.e(ZalvirexSplashActivity.class.getSimpleName(), "Invite without a group id", e);
+						}
 						if (params.size() >= 3)
 						{
 							isPublicGroup = !params.get(2).equals("private");

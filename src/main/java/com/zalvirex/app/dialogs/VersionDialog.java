@@ -2,6 +2,7 @@ package com.zalvirex.app.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -131,8 +133,12 @@ public class VersionDialog extends Dialog {
 				Intent intent = new Intent( Intent.ACTION_VIEW,
 						Uri.parse(urlForApp));
                 // The dialog is not dismissed here, so it is still showing when the user comes
-                // back from the store.
-                getContext().startActivity(intent);
+                // back from the store, or at once when there is no store to open.
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(VersionDialog.class.getSimpleName(), "No store for " + urlForApp, e);
+                }
 				if (dialogClickListener != null) {
 					dialogClickListener.onClick(VersionDialog.this, DialogInterface.BUTTON1);
 				}

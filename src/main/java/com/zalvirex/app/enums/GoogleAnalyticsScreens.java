@@ -17,6 +17,7 @@ import com.zalvirex.app.activities.RegisterDetailActivity;
 import com.zalvirex.app.dialogs.ReportCommentDialog;
 import com.zalvirex.app.dialogs.ReportDialog;
 import com.zalvirex.app.dialogs.ShareActionsDialog;
+import com.zalvirex.app.dialogs.SignInDialog;
 import com.zalvirex.app.dialogs.VersionDialog;
 
 import java.util.HashMap;
@@ -138,6 +139,7 @@ public class GoogleAnalyticsScreens {
 		mapOfClasses.put(ReportDialog.class.getName(), "ZalvirexAndroid Report Image Screen");
 		mapOfClasses.put(ShareActionsDialog.class.getName(), "ZalvirexAndroid Share Action Screen");
 		mapOfClasses.put(VersionDialog.class.getName(), "ZalvirexAndroid Version Screen");
+		mapOfClasses.put(SignInDialog.class.getName(), "ZalvirexAndroid Sign In Dialog");
 		
 	}
 }

@@ -134,6 +134,10 @@ public class JoinOrCreateGroupMapFragment extends BaseMapFragment {
         // onPause and onDestroy use it.
         uiHelper = new UiLifecycleHelper(getAttachedActivity(), null);
         uiHelper.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            currMainGroupListBean = (MainGroupListBean) savedInstanceState.getSerializable("currMainGroupListBean");
+            currAnswer = savedInstanceState.getString("currAnswer");
+        }
         // The coordinates are read once, when the view is created; later location changes do not
         // update this field.
         userCoordinates = new LatLng(ZalvirexUtils.CURRENT_LATITUDE, ZalvirexUtils.CURRENT_LONGITUDE);
@@ -230,6 +234,14 @@ public class JoinOrCreateGroupMapFragment extends BaseMapFragment {
     public void onPause() {
         super.onPause();
         uiHelper.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A login or register screen started for a join can outlive this one.
+        outState.putSerializable("currMainGroupListBean", currMainGroupListBean);
+        outState.putString("currAnswer", currAnswer);
     }
 
 
@@ -500,16 +512,22 @@ public class JoinOrCreateGroupMapFragment extends BaseMapFragment {
         super.onDestroy();
         uiHelper.onDestroy();
         // Cancelling each running task makes its onPostExecute skip its UI work after the fragment
-        // is gone.
+        // is gone, so their progress dialogs are closed here.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         if(fetchListMapGroupDataTask != null) {
+            fetchListMapGroupDataTask.progressDialog.dismiss();
             fetchListMapGroupDataTask.cancel(true);
             fetchListMapGroupDataTask = null;
         }
         if(fetchListMapGroupDataTaskWithLogin != null) {
+            fetchListMapGroupDataTaskWithLogin.progressDialog.dismiss();
             fetchListMapGroupDataTaskWithLogin.cancel(true);
             fetchListMapGroupDataTaskWithLogin = null;
         }
         if(joinExistingGroupTask != null) {
+            joinExistingGroupTask.progressDialog.dismiss();
             joinExistingGroupTask.cancel(true);
             joinExistingGroupTask = null;
         }

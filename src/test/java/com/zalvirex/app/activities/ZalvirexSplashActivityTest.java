@@ -51,6 +51,10 @@ public class ZalvirexSplashActivityTest extends AppTestBase {
         assertTrue(warning instanceof VersionDialog);
         String text = ((TextView) warning.findViewById(R.id.textTextView)).getText().toString();
         assertTrue(text, text.startsWith(warned.getString(R.string.warningVersionMessage)));
+        // No store app here: upgrading leaves the dialog up instead of crashing.
+        shadowOf(warned.getApplication()).checkActivities(true);
+        warning.findViewById(R.id.okButton).performClick();
+        assertTrue(warning.isShowing());
         warning.findViewById(R.id.cancelButton).performClick();
         assertFalse(warning.isShowing());
         assertFalse(warned.isFinishing());
@@ -84,5 +88,10 @@ public class ZalvirexSplashActivityTest extends AppTestBase {
                 Uri.parse("http://www.photoshare.example/invite/museum-club"))));
         assertEquals("museum-club", byHash.getStringExtra("INVITE_TO_GROUP_HASH_PARAM"));
         assertFalse(byHash.hasExtra("INVITE_TO_GROUP_PARAM"));
+
+        Intent noGroupId = getStarted(launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://www.photoshare.example/invite/museum-club/private"))));
+        assertEquals(ZalvirexMainActivity.class.getName(), noGroupId.getComponent().getClassName());
+        assertFalse(noGroupId.hasExtra("INVITE_TO_GROUP_PARAM"));
     }
 }

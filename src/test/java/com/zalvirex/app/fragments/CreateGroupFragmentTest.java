@@ -25,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -80,10 +81,14 @@ public class CreateGroupFragmentTest extends AppTestBase {
         assertEquals(52.52, place.latitude, 0.001);
         assertEquals(13.405, place.longitude, 0.001);
 
-        Activity create = Robolectric.buildActivity(CreateNewGroupActivity.class, toCreate).setup().get();
+        ActivityController<CreateNewGroupActivity> controller = Robolectric.buildActivity(CreateNewGroupActivity.class, toCreate).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        type(create, R.id.nameEditText, "Spree picnic");
-        type(create, R.id.questionEditText, "Which bridge is red?");
+        type(controller.get(), R.id.nameEditText, "Spree picnic");
+        type(controller.get(), R.id.questionEditText, "Which bridge is red?");
+        // Rotated while filling in the form: what was typed stays.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity create = controller.get();
         type(create, R.id.answerEditText, "Oberbaum");
         create.findViewById(R.id.createGroupButton).performClick();
         waitFor(create::isFinishing);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.zalvirex.app.AppTestBase;
 import com.zalvirex.app.R;
 import com.zalvirex.app.activities.JoinOrCreateGroupActivity;
+import com.zalvirex.app.activities.LoginActivity;
 import com.zalvirex.app.models.MainGroupListBean;
 import com.zalvirex.app.parsing.ZalvirexParsing;
 import com.zalvirex.app.utils.ZalvirexUtils;
@@ -31,8 +33,11 @@ import com.zalvirex.app.utils.ZalvirexUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -43,6 +48,10 @@ public class JoinOrCreateGroupMapFragmentTest extends AppTestBase {
 
     /** Gives the device a GPS fix near Alexanderplatz, opens the join screen and waits for its list. */
     static JoinOrCreateGroupActivity openJoinScreen() {
+        return startJoinScreen().get();
+    }
+
+    static ActivityController<JoinOrCreateGroupActivity> startJoinScreen() {
         ZalvirexUtils.CURRENT_LATITUDE = 0;
         ZalvirexUtils.CURRENT_LONGITUDE = 0;
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
@@ -53,13 +62,14 @@ public class JoinOrCreateGroupMapFragmentTest extends AppTestBase {
         fix.setLongitude(13.405);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        JoinOrCreateGroupActivity a = Robolectric.buildActivity(JoinOrCreateGroupActivity.class).setup().get();
+        ActivityController<JoinOrCreateGroupActivity> c = Robolectric.buildActivity(JoinOrCreateGroupActivity.class).setup();
+        JoinOrCreateGroupActivity a = c.get();
         waitFor(() -> {
             ListView list = a.findViewById(R.id.groupsListView);
             TextView empty = a.findViewById(R.id.createNewGroupEmptyTextView);
             return list != null && (list.getChildCount() > 0 || empty.getVisibility() == View.VISIBLE);
         });
-        return a;
+        return c;
     }
 
     static View row(Activity a, String groupName) {
@@ -136,6 +146,30 @@ public class JoinOrCreateGroupMapFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void joinAwaitingLoginGoesOnAfterTheScreenIsRecreated() {
+        ActivityController<JoinOrCreateGroupActivity> c = startJoinScreen();
+        row(c.get(), "Museum Island club").findViewById(R.id.topLayoutView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) row(c.get(), "Museum Island club").findViewById(R.id.answerInputEditText)).setText("Spree");
+        row(c.get(), "Museum Island club").findViewById(R.id.joinButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.loginButton).performClick();
+        Intent toLogin = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+
+        // Rotated while logging in; with location off the recreated screen keeps its restored map.
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        c.recreate();
+        loginAs(3, "Carol", "carol@example.com");
+        shadowOf(c.get()).receiveResult(toLogin, Activity.RESULT_OK, new Intent());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("You joined Museum Island club",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(isMember(3, 2));
+    }
+
+    @Test
     public void wrongAnswerShowsServerRefusalAndStays() {
         loginAs(3, "Carol", "carol@example.com");
         JoinOrCreateGroupActivity a = openJoinScreen();
@@ -153,6 +187,8 @@ public class JoinOrCreateGroupMapFragmentTest extends AppTestBase {
     public void listShowsUnjoinedGroupsWhenLoggedInAndAllNearbyOtherwise() {
         // Logged out: every active group near the user (GroupList), not the far one in Munich.
         JoinOrCreateGroupActivity out = openJoinScreen();
+        assertEquals("one screen view", 1, ShadowLog.getLogsForTag("Tracker").stream()
+                .filter(hit -> hit.msg.endsWith("Join Or Create A Group Screen {type=appview}")).count());
         assertEquals(2, ((ListView) out.findViewById(R.id.groupsListView)).getAdapter().getCount());
 
         // Bob is in both nearby groups, so GroupsUnjoined leaves nothing to join.

@@ -150,6 +150,10 @@ public class FullImageActivity extends BaseTrackedFragmentActivity implements Fa
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Without the service there is no photo to share.
+                if (pager == null) {
+                    return;
+                }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("image/*");
 
@@ -207,7 +211,8 @@ public class FullImageActivity extends BaseTrackedFragmentActivity implements Fa
         currentPositionInList = getIntent().getIntExtra(
                 CURRENT_POSITION_IN_LIST_PARAM_NAME, 1);
 
-        // Without the service, no pager or adapter is created, and both fields stay null.
+        // Without the service, no pager or adapter is created, and both fields stay null; the
+        // screen then shows no photo, and onResume and the bar buttons do nothing.
         if (loadingMediaModelsService != null) {
             pager = (ExtendedViewPager) findViewById(R.id.photoViewPager);
             // Keeps three pages on each side of the current one alive.
@@ -280,6 +285,9 @@ public class FullImageActivity extends BaseTrackedFragmentActivity implements Fa
         bottomLayoutView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pager == null) {
+                    return;
+                }
                 Intent intent = new Intent(FullImageActivity.this, CommentsImageActivity.class);
                 // The comments screen replaces this one, which finishes right after starting it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -699,7 +707,9 @@ public class FullImageActivity extends BaseTrackedFragmentActivity implements Fa
         super.onResume();
 
         uiHelper.onResume();
-        updatePhotoData(pager.getCurrentItem());
+        if (pager != null) {
+            updatePhotoData(pager.getCurrentItem());
+        }
     }
 
     /**

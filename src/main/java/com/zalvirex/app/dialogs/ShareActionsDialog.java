@@ -200,7 +200,7 @@ public class ShareActionsDialog extends Dialog {
 							// Only this generic branch sends a click event; Facebook and save taps
 							// are not tracked.
 							if(gaTracker != null) {
-								gaTracker.setScreenName(GoogleAnalyticsScreens.getInstance().get(getClass().getName()));
+								gaTracker.setScreenName(GoogleAnalyticsScreens.getInstance().get(ShareActionsDialog.this.getClass().getName()));
 								gaTracker.send(new HitBuilders.EventBuilder()
 										.setCategory(GA_TAG)
 										.setAction(trackString).build());

@@ -429,6 +429,10 @@ public class CommentsImageFragment extends Fragment {
         typeCommentLayout = view.findViewById(R.id.typeCommentLayout);
 		  
         
+        // A page restored with the activity was attached before the activity's list was there.
+        if(mediaModel==null){
+			mediaModel = commentsImageActivity.getListItemElement(position);
+        }
         if(mediaModel!=null){
 			initBottomLayout(savedInstanceState);
 	        updateImageView();
@@ -510,6 +514,15 @@ public class CommentsImageFragment extends Fragment {
 					!commentsArrayAdapter.isEmpty())){
 				initListView();
 			}else{
+				// Loads still running for this page are dropped, so their results don't add to
+				// the new ones.
+				if(getCommentAsyncTask!=null){
+					getCommentAsyncTask.cancel(true);
+					getCommentAsyncTask = null;
+				}
+				if(getLikestAsyncTask!=null){
+					getLikestAsyncTask.cancel(true);
+				}
 				// Likes are fetched in one request of up to 1000 entries, starting from an empty
 				// row key.
 				getLikestAsyncTask = new GetLikestAsyncTask(
@@ -525,7 +538,13 @@ public class CommentsImageFragment extends Fragment {
 		
  	public void update() {
  		
+ 		MediaModel mediaModelOld = mediaModel;
  		mediaModel = commentsImageActivity.getListItemElement(position);
+		// Another photo at this position starts from none of the old one's comments.
+		if(!mediaModel.equals(mediaModelOld)){
+			commentsArrayAdapter.clear();
+			isLastPageLoaded = false;
+		}
 		
 		updateImageView();
 		initBottomLayout(null);
@@ -534,9 +553,12 @@ public class CommentsImageFragment extends Fragment {
 	public void refresh() {
  		
  		MediaModel mediaModelNew = commentsImageActivity.getListItemElement(position);
-		// Unlike update(), this reloads only when the model at this position changed.
-		if(!mediaModel.equals(mediaModelNew)){
+		// Unlike update(), this reloads only when the model at this position changed. A page
+		// restored before the activity's list was there has no model yet; onCreateView loads it.
+		if(mediaModel!=null && !mediaModel.equals(mediaModelNew)){
 			mediaModel = mediaModelNew;
+			commentsArrayAdapter.clear();
+			isLastPageLoaded = false;
 			updateImageView();
 			initBottomLayout(null);
 		}
@@ -629,6 +651,7 @@ public class CommentsImageFragment extends Fragment {
 				mediaModel.setTotalComments(String.valueOf(Integer.parseInt(mediaModel.getTotalComments())+1));
 			}
 			mediaModel.setLastComment(comment);
+			mediaModel.setUserNameComment(currentUserName);
 			
 			SendCommentIntentService.sendComment(commentsImageActivity, 
 							new CommentRequest(mediaModel.getGroupId(),

@@ -223,6 +223,7 @@ public class FullImageFragment extends Fragment {
 
 								@Override
 								public void onLoadingFailed(String url, View imageView, FailReason failReason) {
+									loadingImageProgressBar.setVisibility(View.GONE);
 									if (imageView != null) {
 										imageView.setVisibility(View.GONE);
 									}
@@ -314,8 +315,9 @@ public class FullImageFragment extends Fragment {
 
 		MediaModel mediaModelNew = fullImageActivityActivity.getListItemElement(position);
 
-		// Relies on MediaModel.equals to skip reloading an unchanged image.
-		if (!mediaModel.equals(mediaModelNew)) {
+		// Relies on MediaModel.equals to skip reloading an unchanged image. The old model is null
+		// when the page was restored before the activity's list was there.
+		if (!mediaModelNew.equals(mediaModel)) {
 			mediaModel = mediaModelNew;
 			updateImageView();
 		}

@@ -193,13 +193,16 @@ public class LoadingMediaModelsService {
 
     /**
      * Placeholders are never removed. The count drops only when the list actually held the model.
+     * Holds the totalArray lock, so a page being written in meanwhile waits.
      */
     public boolean removeElement(MediaModel mediaModel) {
         boolean result = false;
         if (mediaModel.isEmpty() == false) {
-            if (totalArray.remove(mediaModel)) {
-                countOfLoadedElements--;
-                result = true;
+            synchronized (totalArray) {
+                if (totalArray.remove(mediaModel)) {
+                    countOfLoadedElements--;
+                    result = true;
+                }
             }
         }
         return result;
@@ -264,10 +267,14 @@ public class LoadingMediaModelsService {
                 if (loadingMediaModelsService.getMediaLoadedCallbacks().isEmpty() == false) {
                     for (int i = 0; i < loadingMediaModelsService.getMediaLoadedCallbacks().size(); i++) {
                         // The lock is taken per callback, so the list may change between passes.
-                        // The size is reread on each iteration.
+                        // The size is reread on each iteration, and a callback that unregistered
+                        // itself leaves i on the next one.
                         synchronized (loadingMediaModelsService.getMediaLoadedCallbacks()) {
                             MediaLoadedCallback mediaLoadedCallback = loadingMediaModelsService.getMediaLoadedCallbacks().get(i);
                             mediaLoadedCallback.onMediaLoaded();
+                            if (loadingMediaModelsService.getMediaLoadedCallbacks().contains(mediaLoadedCallback) == false) {
+                                i--;
+                            }
                         }
                     }
                 }

@@ -30,9 +30,9 @@ public class DateUtils {
     * */
     public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm");
     /**
-     * K counts hours 0-11, so noon formats as "0:00 PM" and not "12:00 PM".
+     * h counts hours 1-12, so noon formats as "12:00 PM".
      */
-    public static final SimpleDateFormat TIME_FORMAT_12 = new SimpleDateFormat("K:mm a");
+    public static final SimpleDateFormat TIME_FORMAT_12 = new SimpleDateFormat("h:mm a");
 
     private static DateFormat systemDateFormat;
     private static DateFormat systemTimeFormat;
@@ -119,9 +119,8 @@ public class DateUtils {
      * @return a string which represents the time
      */
     public static String convertLongToString(long millis, String defaultValue) {
-        SimpleDateFormat sdf = PHOTO_DATE_FORMAT;
-        // This sets UTC on the shared PHOTO_DATE_FORMAT itself, so later parses and formats
-        // through that field also run in UTC.
+        SimpleDateFormat sdf = (SimpleDateFormat) PHOTO_DATE_FORMAT.clone();
+        // UTC is set on a copy, so the shared PHOTO_DATE_FORMAT keeps its zone for later parses.
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String s = sdf.format(new Date(millis));

@@ -44,6 +44,7 @@ import com.zalvirex.app.services.ReportMediaIntentService;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -246,6 +247,18 @@ public class FullImageActivityTest extends PhotoTestBase {
         LoadingMediaModelsService list = ((ZalvirexApplication) app()).getDataStorage().getLoadingMediaModelsService();
         waitFor(() -> list.getCountOfLoadedElements() == 22);
         assertFalse(activity.getListItemElement(21).isEmpty());
+    }
+
+    @Test
+    public void withoutTheGroupsListTheScreenOpensEmptyAndItsBarsDoNothing() {
+        // As when the app restarts on this screen: no group screen has made the list.
+        Intent intent = new Intent(app(), FullImageActivity.class).putExtra(FullImageActivity.CURRENT_GROUP_PARAM, aliceGroup());
+        FullImageActivity activity = Robolectric.buildActivity(FullImageActivity.class, intent).setup().get();
+        assertEquals("", header(activity).trim());
+        activity.findViewById(R.id.menuButton).performClick();
+        activity.findViewById(R.id.bottomLayoutView).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

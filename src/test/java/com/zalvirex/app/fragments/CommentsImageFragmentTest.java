@@ -19,6 +19,7 @@ import com.zalvirex.app.PhotoTestBase;
 import com.zalvirex.app.R;
 import com.zalvirex.app.activities.CommentsImageActivity;
 import com.zalvirex.app.activities.FullImageActivity;
+import com.zalvirex.app.application.ZalvirexApplication;
 import com.zalvirex.app.communication.ServerDAO;
 import com.zalvirex.app.dialogs.ReportCommentDialog;
 import com.zalvirex.app.models.CommentModel;
@@ -32,6 +33,7 @@ import com.zalvirex.app.utils.DateUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +45,7 @@ import java.util.List;
 public class CommentsImageFragmentTest extends PhotoTestBase {
 
     private MediaModel photo;
+    private ActivityController<CommentsImageActivity> comments;
 
     /** The comments of Bob's photo 1 (liked by Bob and Alice, 2 comments), from its full-screen view. */
     private View openComments() {
@@ -50,9 +53,14 @@ public class CommentsImageFragmentTest extends PhotoTestBase {
         photo = full.getListItemElement(1);
         full.findViewById(R.id.bottomLayoutView).performClick();
         Intent intent = shadowOf(full).getNextStartedActivity();
-        CommentsImageActivity activity = Robolectric.buildActivity(CommentsImageActivity.class, intent).setup().get();
-        assertEquals("Bob", ((TextView) activity.findViewById(R.id.userNameTopView)).getText().toString());
-        View page = activity.getSupportFragmentManager()
+        comments = Robolectric.buildActivity(CommentsImageActivity.class, intent).setup();
+        assertEquals("Bob", ((TextView) comments.get().findViewById(R.id.userNameTopView)).getText().toString());
+        return shownPage();
+    }
+
+    /** The comments screen's page 1, once its likes and comments are shown. */
+    private View shownPage() {
+        View page = comments.get().getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.photoViewPager + ":1").getView();
         ListView list = page.findViewById(R.id.commentsList);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 3);
@@ -109,6 +117,7 @@ public class CommentsImageFragmentTest extends PhotoTestBase {
         ((EditText) page.findViewById(R.id.commentEditText)).setText("Lovely light");
         page.findViewById(R.id.typeCommentLayout).findViewById(R.id.commentImageLayout).performClick();
         assertEquals("Alice Lovely light", text(rows(page).get(0), R.id.commentText));
+        assertEquals("Alice: Lovely light", photo.getUserNameComment() + ": " + photo.getLastComment());
         runStartedService(SendCommentIntentService.class);
         assertEquals("Alice: Lovely light", commentsOnServer().get(0));
         assertEquals(3, commentsOnServer().size());
@@ -147,6 +156,21 @@ public class CommentsImageFragmentTest extends PhotoTestBase {
         assertTrue(sent, sent.contains("\"rowKey\":\"" + bobsRowKey + "\"") && sent.contains("\"description\":\"Rude\""));
         // A report leaves the comment where it is.
         assertEquals(List.of("Bob: Thanks!"), commentsOnServer());
+    }
+
+    @Test
+    public void pageShowsItsPhotosCommentsAfterTurningTheScreenAndWhenAnotherPhotoTakesItsPlace() {
+        openComments();
+        comments.recreate();
+        View page = shownPage();
+        assertEquals("Bob Thanks!", text(rows(page).get(0), R.id.commentText));
+
+        // The photo leaves the group's list (as a deletion takes it out): Alice's next one, without
+        // likes or comments, is at this page when the list is next updated.
+        ((ZalvirexApplication) app()).getDataStorage().getLoadingMediaModelsService().removeElement(photo);
+        comments.get().updateMediaList();
+        waitFor(() -> text(page, R.id.listOfLikeUsers).equals(app().getString(R.string.clickToLike)));
+        assertEquals(0, rows(page).size());
     }
 
     @Test

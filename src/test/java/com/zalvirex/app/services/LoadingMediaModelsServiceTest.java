@@ -65,4 +65,22 @@ public class LoadingMediaModelsServiceTest extends AppTestBase {
         partly.loadElements(2, "1", "1");
         assertEquals(List.of(all.get(1), all.get(2), all.get(3), "placeholder"), rowKeys(partly.getTotalArray()));
     }
+
+    @Test
+    public void removingAPhotoWaitsWhileAPageIsWrittenIntoTheList() throws Exception {
+        LoadingMediaModelsService service = new LoadingMediaModelsService();
+        service.loadElements(2, "1", "1");
+        MediaModel first = service.getTotalArray().get(0);
+        Thread remove = new Thread(() -> service.removeElement(first));
+        // A page load writes its photos holding the list's lock.
+        synchronized (service.getTotalArray()) {
+            remove.start();
+            remove.join(300);
+            assertEquals(5, service.getTotalArray().size());
+            assertEquals(2, service.getCountOfLoadedElements());
+        }
+        remove.join();
+        assertEquals(4, service.getTotalArray().size());
+        assertEquals(1, service.getCountOfLoadedElements());
+    }
 }

@@ -34,6 +34,8 @@ public class DateUtilsTest {
 
             assertEquals("2015-06-01T10:20:30", DateUtils.convertLongToString(summer.getTime()));
             assertEquals("1970-01-01T00:00:00", DateUtils.convertLongToString(0));
+            // Formatting leaves later parses as they were.
+            assertEquals(summer, DateUtils.parseDateFromJson("2015-06-01T10:20:30"));
         } finally {
             TimeZone.setDefault(defaultZone);
             DateUtils.PHOTO_DATE_FORMAT.setTimeZone(formatZone);

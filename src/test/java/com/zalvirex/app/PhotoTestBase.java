@@ -13,6 +13,7 @@ import com.zalvirex.app.models.MainGroupListBean;
 import com.zalvirex.app.parsing.ZalvirexParsing;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The way into a group's photos as the app takes it: Alice's main list, the group screen, a tap
@@ -52,10 +53,14 @@ public abstract class PhotoTestBase extends AppTestBase {
     }
 
     protected FullImageActivity openPhoto(GroupDetailActivity group, int position) {
+        return startPhoto(group, position).get();
+    }
+
+    protected ActivityController<FullImageActivity> startPhoto(GroupDetailActivity group, int position) {
         GridView grid = group.findViewById(R.id.photosGridView);
         grid.performItemClick(null, position, position);
         Intent intent = shadowOf(group).getNextStartedActivity();
-        return Robolectric.buildActivity(FullImageActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FullImageActivity.class, intent).setup();
     }
 
     /**

@@ -244,6 +244,9 @@ public class FullImageFragment extends Fragment {
 										// child.
 										mainView.removeAllViews();
 										photoZoomImageView = new TouchImageView(fullImageActivityActivity);
+										// Takes the plain view's id, so the page still has state to
+										// save when the screen is recreated.
+										photoZoomImageView.setId(R.id.photoImageView);
 										photoZoomImageView.setImageBitmap(loadedImage);
 										photoZoomImageView.setMaxZoom(2.0F);
 										photoZoomImageView.setLayoutParams(new RelativeLayout.LayoutParams(

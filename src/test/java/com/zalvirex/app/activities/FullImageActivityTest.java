@@ -45,6 +45,7 @@ import com.zalvirex.app.services.ReportMediaIntentService;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -106,7 +107,8 @@ public class FullImageActivityTest extends PhotoTestBase {
 
     @Test
     public void headerFollowsSwipeTapTogglesBarsBottomBarOpensComments() {
-        FullImageActivity activity = openPhoto(1);
+        ActivityController<FullImageActivity> screen = startPhoto(openGroup(), 1);
+        FullImageActivity activity = screen.get();
         ViewPager pager = activity.findViewById(R.id.photoViewPager);
         // Seeded photos 1 to 3: Bob's with 2 likes and 2 comments, Alice's with none, Bob's with 1 like.
         assertEquals("Bob 2 2", header(activity));
@@ -118,6 +120,11 @@ public class FullImageActivityTest extends PhotoTestBase {
         assertNotEquals(bobTime, text(activity, R.id.timeTopView));
         pager.setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bob 1 ", header(activity));
+        // Turned once the photos around are shown: the screen comes back on the same photo.
+        photo(activity, 2);
+        screen.recreate();
+        activity = screen.get();
         assertEquals("Bob 1 ", header(activity));
 
         View top = activity.findViewById(R.id.topLayoutView);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -38,7 +39,7 @@ public class JoinOrCreateGroupActivityTest extends AppTestBase {
         JoinOrCreateGroupActivity unresolvable = openWaitingForLocation();
         unresolvable.onConnectionFailed(new ConnectionResult(9));
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(showsMap(unresolvable));
 
         JoinOrCreateGroupActivity cancelled = openWaitingForLocation();

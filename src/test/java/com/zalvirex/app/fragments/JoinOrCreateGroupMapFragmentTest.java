@@ -111,6 +111,12 @@ public class JoinOrCreateGroupMapFragmentTest extends AppTestBase {
 
     /** Expands the private group's row, types the answer, presses Join and waits for the answer. */
     private static AlertDialog answerAndJoin(Activity a, String groupName, String answer) {
+        pressJoin(a, groupName, answer);
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void pressJoin(Activity a, String groupName, String answer) {
         row(a, groupName).findViewById(R.id.topLayoutView).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View row = row(a, groupName);
@@ -119,8 +125,6 @@ public class JoinOrCreateGroupMapFragmentTest extends AppTestBase {
         assertTrue(question.getText().toString().endsWith("Which river flows around the island?"));
         ((EditText) row.findViewById(R.id.answerInputEditText)).setText(answer);
         row.findViewById(R.id.joinButton).performClick();
-        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -148,10 +152,7 @@ public class JoinOrCreateGroupMapFragmentTest extends AppTestBase {
     @Test
     public void joinAwaitingLoginGoesOnAfterTheScreenIsRecreated() {
         ActivityController<JoinOrCreateGroupActivity> c = startJoinScreen();
-        row(c.get(), "Museum Island club").findViewById(R.id.topLayoutView).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) row(c.get(), "Museum Island club").findViewById(R.id.answerInputEditText)).setText("Spree");
-        row(c.get(), "Museum Island club").findViewById(R.id.joinButton).performClick();
+        pressJoin(c.get(), "Museum Island club", "Spree");
         ShadowDialog.getLatestDialog().findViewById(R.id.loginButton).performClick();
         Intent toLogin = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());

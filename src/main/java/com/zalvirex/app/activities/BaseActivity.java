@@ -15,8 +15,8 @@ public class BaseActivity extends FragmentActivity{
 	 */
 	protected void onStart() {
 		super.onStart();
-		Tracker mGaTracker = ((ZalvirexApplication)getApplication()).getGaTracker();
-		 mGaTracker.setScreenName(GoogleAnalyticsScreens.getInstance().get(getClass().getName()));
-		 mGaTracker.send(new HitBuilders.AppViewBuilder().build());
+		Tracker gaTracker = ((ZalvirexApplication)getApplication()).getGaTracker();
+		 gaTracker.setScreenName(GoogleAnalyticsScreens.getInstance().get(getClass().getName()));
+		 gaTracker.send(new HitBuilders.AppViewBuilder().build());
 	}
 }

@@ -16,8 +16,8 @@ public class BaseTrackedFragmentActivity extends FragmentActivity{
 	
 	protected void onStart() {
 		super.onStart();
-		Tracker mGaTracker = ((ZalvirexApplication)getApplication()).getGaTracker();
-		 mGaTracker.setScreenName(GoogleAnalyticsScreens.getInstance().get(getClass().getName()));
-		 mGaTracker.send(new HitBuilders.AppViewBuilder().build());
+		Tracker gaTracker = ((ZalvirexApplication)getApplication()).getGaTracker();
+		 gaTracker.setScreenName(GoogleAnalyticsScreens.getInstance().get(getClass().getName()));
+		 gaTracker.send(new HitBuilders.AppViewBuilder().build());
 	}
 }

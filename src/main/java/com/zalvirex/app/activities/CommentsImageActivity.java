@@ -232,8 +232,7 @@ public class CommentsImageActivity extends BaseTrackedFragmentActivity {
     	}
     	else {
     		userNameView.setText(model.getUsername());
-    		Date date;
-			date = model.getDateCreated();
+    		Date date = model.getDateCreated();
     		if(date != null) {
 	            // Date and then time, each in the system format, joined by a space.
 	            timeTopView.setText(DateUtils.getSystemDateFormat().format(date) + " " + DateUtils.getSystemTimeFormat().format(date));
@@ -290,8 +289,7 @@ public class CommentsImageActivity extends BaseTrackedFragmentActivity {
 			b.putInt("POSITION", position);
 			b.putSerializable(CURRENT_GROUP_PARAM, currentGroup);
 			
-			CommentsImageFragment fragment = CommentsImageFragment.newInstance(b);
-			return fragment;
+			return CommentsImageFragment.newInstance(b);
 		}
 
 		@Override

@@ -177,14 +177,14 @@ public class FullImageActivity extends BaseTrackedFragmentActivity implements Fa
                 if (!facebookIsPresentInList) {
                     ResolveInfo resolveInfoFB = new ResolveInfo();
                     resolveInfoFB.activityInfo = new ActivityInfo();
-                    resolveInfoFB.activityInfo.packageName = "com.facebook.customcreated.for.dbi";
+                    resolveInfoFB.activityInfo.packageName = CUSTOM_FB_PACKAGE;
                     resolveInfoFB.activityInfo.name = getString(R.string.facebook);
                     resInfoList.add(0, resolveInfoFB);
                 }
 
                 ResolveInfo resolveInfoSave = new ResolveInfo();
                 resolveInfoSave.activityInfo = new ActivityInfo();
-                resolveInfoSave.activityInfo.packageName = "com.zalvirex.custom.save.image";
+                resolveInfoSave.activityInfo.packageName = CUSTOM_SAVE_IMAGE_PACKAGE;
                 resolveInfoSave.activityInfo.name = getString(R.string.save);
                 // Both entries are inserted at index 0, so the final order is Save, then Facebook
                 // (if added), then the system targets.
@@ -697,7 +697,7 @@ public class FullImageActivity extends BaseTrackedFragmentActivity implements Fa
                     public void onDoInBackground() {
 
                     }
-                }).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+                }).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
         }
     }
@@ -770,7 +770,7 @@ public class FullImageActivity extends BaseTrackedFragmentActivity implements Fa
             params.putString("caption", contextActivity.getString(R.string.shareDescription));
             params.putString("picture", pictureUrl);
 
-            WebDialog feedDialog2 = (new WebDialog.FeedDialogBuilder(contextActivity,
+            WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(contextActivity,
                     Session.getActiveSession(),
                     params))
                     .setOnCompleteListener(new WebDialog.OnCompleteListener() {
@@ -798,7 +798,7 @@ public class FullImageActivity extends BaseTrackedFragmentActivity implements Fa
                         }
 
                     }).build();
-            feedDialog2.show();
+            feedDialog.show();
         }
     }
 
@@ -846,8 +846,8 @@ public class FullImageActivity extends BaseTrackedFragmentActivity implements Fa
     /**
      * Returns null when no adapter was created.
      */
-    public MediaModel getListItemElement(int currentPositionInList) {
-        return photosPagerAdapter != null ? photosPagerAdapter.getListItemElement(currentPositionInList) : null;
+    public MediaModel getListItemElement(int position) {
+        return photosPagerAdapter != null ? photosPagerAdapter.getListItemElement(position) : null;
     }
 
     private class PhotosPagerAdapter extends FragmentPagerAdapter {
@@ -860,9 +860,8 @@ public class FullImageActivity extends BaseTrackedFragmentActivity implements Fa
             Bundle bundle = new Bundle();
             // The fragment receives only its position and looks the model up in the shared list
             // itself.
-            bundle.putInt("MODEL_POSITION", position);
-            FullImageFragment fragment = FullImageFragment.newInstance(bundle);
-            return fragment;
+            bundle.putInt(FullImageFragment.MODEL_PARAM, position);
+            return FullImageFragment.newInstance(bundle);
         }
 
         @Override
@@ -873,7 +872,7 @@ public class FullImageActivity extends BaseTrackedFragmentActivity implements Fa
         }
 
         public MediaModel getListItemElement(int position) {
-            return (MediaModel) loadingMediaModelsService.getTotalArray().get(position);
+            return loadingMediaModelsService.getTotalArray().get(position);
         }
 
         public boolean removeElement(MediaModel mediaModel) {

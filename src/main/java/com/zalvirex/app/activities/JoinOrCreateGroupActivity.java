@@ -114,21 +114,21 @@ public class JoinOrCreateGroupActivity extends BaseFragmentActivity implements
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
-							isLocationFetched();
+							onLocationFetched();
 						}
 					});
 
 			mRequestingLocationUpdates = true;
-			LocationRequest mLocationRequest = new LocationRequest();
+			LocationRequest locationRequest = new LocationRequest();
 
-			mLocationRequest.setInterval(UPDATE_INTERVAL);
+			locationRequest.setInterval(UPDATE_INTERVAL);
 
 			// Use high accuracy
-			mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+			locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 			// Request updates
 			LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,
-					mLocationRequest, this);
+					locationRequest, this);
 		}
 	}
 
@@ -149,7 +149,7 @@ public class JoinOrCreateGroupActivity extends BaseFragmentActivity implements
 		// If an error resolution already failed, continue without a location.
 		if (mResolvingError)
 		{
-			isLocationFetched();
+			onLocationFetched();
 		} else
 		{
 			// Try to resolve the error
@@ -195,7 +195,7 @@ public class JoinOrCreateGroupActivity extends BaseFragmentActivity implements
 			if (statusOfNetworkProvider && !statusOfGPS
 					&& !NetworkUtil.checkInternetConnectivity(this))
 			{
-				isLocationFetched();
+				onLocationFetched();
 			} else if (!statusOfGPS && !statusOfNetworkProvider)
 			{
 				if (checkGPSOn)
@@ -203,7 +203,7 @@ public class JoinOrCreateGroupActivity extends BaseFragmentActivity implements
 					turnGPSOn();
 				} else
 				{
-					isLocationFetched();
+					onLocationFetched();
 				}
 			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			{
@@ -237,7 +237,7 @@ public class JoinOrCreateGroupActivity extends BaseFragmentActivity implements
 								@Override
 								public void onCancel(DialogInterface dialog)
 								{
-									isLocationFetched();
+									onLocationFetched();
 								}
 							});
 
@@ -363,7 +363,7 @@ public class JoinOrCreateGroupActivity extends BaseFragmentActivity implements
 			ZalvirexUtils.CURRENT_LATITUDE = location.getLatitude();
 			ZalvirexUtils.CURRENT_LONGITUDE = location.getLongitude();
 
-			isLocationFetched();
+			onLocationFetched();
 		}
 	}
 
@@ -372,7 +372,7 @@ public class JoinOrCreateGroupActivity extends BaseFragmentActivity implements
 	 * The coordinates are static, so (0, 0) is the only case reported as not found; an earlier fix
 	 * is kept.
 	 */
-	protected void isLocationFetched()
+	protected void onLocationFetched()
 	{
 		if (mProgressDialog != null && mProgressDialog.isShowing())
 			mProgressDialog.dismiss();
@@ -505,7 +505,7 @@ public class JoinOrCreateGroupActivity extends BaseFragmentActivity implements
 						// If GPS and network are still off, continue without a location.
 						if (!statusOfGPS && !statusOfNetworkProvider)
 						{
-							isLocationFetched();
+							onLocationFetched();
 						} else
 						{
 							setupLocationClient(false);
@@ -522,7 +522,7 @@ public class JoinOrCreateGroupActivity extends BaseFragmentActivity implements
 					mGoogleApiClient.connect();
 				} else
 				{
-					isLocationFetched();
+					onLocationFetched();
 				}
 				break;
 			default:
@@ -572,7 +572,7 @@ public class JoinOrCreateGroupActivity extends BaseFragmentActivity implements
 	public void onDialogDismissed()
 	{
 		mResolvingError = false;
-		isLocationFetched();
+		onLocationFetched();
 	}
 
 }

@@ -99,20 +99,20 @@ public class LoginActivity extends BaseActivity {
 				if (TextUtils.isEmpty(emailStr)) {
 					String message = LoginActivity.this
 							.getString(R.string.pleaseEnterEmail);
-					ZalvirexUtils.showDialog(LoginActivity.this, "" + message);
+					ZalvirexUtils.showDialog(LoginActivity.this, message);
 				} else if (TextUtils.isEmpty(passwordStr)) {
 					String message = LoginActivity.this
 							.getString(R.string.pleaseEnterPasswd);
-					ZalvirexUtils.showDialog(LoginActivity.this, "" + message);
+					ZalvirexUtils.showDialog(LoginActivity.this, message);
 				} else if (!ZalvirexUtils.isMatch(emailStr,
 						"^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
 					String message = LoginActivity.this
 							.getString(R.string.pleaseEnterValidEmail);
-					ZalvirexUtils.showDialog(LoginActivity.this, "" + message);
+					ZalvirexUtils.showDialog(LoginActivity.this, message);
 				} else if (passwordStr.length() < 6) {
 					String message = LoginActivity.this
 							.getString(R.string.passwdMinLenght);
-					ZalvirexUtils.showDialog(LoginActivity.this, "" + message);
+					ZalvirexUtils.showDialog(LoginActivity.this, message);
 				} else {
 
 					emailStr = emailEditText.getText().toString().trim();

@@ -138,17 +138,17 @@ public class RegisterActivity extends BaseActivity {
 				// a minimum of 6 characters.
 				if (TextUtils.isEmpty(emailStr)) {
 					String message = "Please enter email id";
-					ZalvirexUtils.showDialog(RegisterActivity.this, "" + message);
+					ZalvirexUtils.showDialog(RegisterActivity.this, message);
 				} else if (TextUtils.isEmpty(passwordStr)) {
 					String message = "Please enter password";
-					ZalvirexUtils.showDialog(RegisterActivity.this, "" + message);
+					ZalvirexUtils.showDialog(RegisterActivity.this, message);
 				} else if (!ZalvirexUtils.isMatch(emailStr,
 						"^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
 					String message = "Please enter valid email id";
-					ZalvirexUtils.showDialog(RegisterActivity.this, "" + message);
+					ZalvirexUtils.showDialog(RegisterActivity.this, message);
 				} else if (passwordStr.length() < 6) {
 					String message = "Password must be atleast of 6 characters";
-					ZalvirexUtils.showDialog(RegisterActivity.this, "" + message);
+					ZalvirexUtils.showDialog(RegisterActivity.this, message);
 				} else {
 					int index = emailStr.indexOf('@');
 					String nickNameSuggestion = emailStr.substring(0, index);

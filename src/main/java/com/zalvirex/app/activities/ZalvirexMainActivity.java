@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -251,7 +252,7 @@ public class ZalvirexMainActivity extends BaseActivity
 			}
 		});
 		signInDialog.setCancelable(true);
-		signInDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		signInDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		signInDialog.show();
 	}
 

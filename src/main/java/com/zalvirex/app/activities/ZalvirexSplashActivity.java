@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -243,8 +244,7 @@ public class ZalvirexSplashActivity extends BaseActivity
 										 DialogInterface.OnClickListener dialogClickListener)
 	{
 		VersionDialog dialog = new VersionDialog(context, dialogClickListener, versionPermission);
-		// Colour 0 is fully transparent, so only the dialog's own layout is drawn.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.show();
 	}
 
@@ -307,7 +307,7 @@ public class ZalvirexSplashActivity extends BaseActivity
 				case BLOCK:
 				case WARNING:
 					// Final copy so the anonymous listener can capture the value.
-					final VersionPermission permission1 = permission;
+					final VersionPermission dialogPermission = permission;
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -318,10 +318,10 @@ public class ZalvirexSplashActivity extends BaseActivity
 								// Only the negative button acts: BLOCK closes the app, WARNING
 								// lets the user continue. Other buttons do nothing here.
 								case DialogInterface.BUTTON_NEGATIVE:
-									if (permission1 == VersionPermission.BLOCK)
+									if (dialogPermission == VersionPermission.BLOCK)
 									{
 										finish();
-									} else if (permission1 == VersionPermission.WARNING)
+									} else if (dialogPermission == VersionPermission.WARNING)
 									{
 										allowGoToFlow();
 									}

@@ -115,7 +115,6 @@ public class BaseMapFragment extends BaseFragment {
 				BaseMapFragment.this.googleMap.getUiSettings().setZoomGesturesEnabled(true);
 				BaseMapFragment.this.googleMap.getUiSettings().setScrollGesturesEnabled(true);
 				BaseMapFragment.this.googleMap.getUiSettings().setAllGesturesEnabled(true);
-				BaseMapFragment.this.googleMap.getUiSettings().setAllGesturesEnabled(true);
 				BaseMapFragment.this.googleMap.getUiSettings().setCompassEnabled(true);
 				BaseMapFragment.this.googleMap.getUiSettings().setZoomControlsEnabled(true);
 				

@@ -100,7 +100,7 @@ public class CommentsImageFragment extends Fragment {
 	
 	private GetCommentAsyncTask getCommentAsyncTask;
 
-	private GetLikestAsyncTask getLikestAsyncTask;  
+	private GetLikesAsyncTask getLikesAsyncTask;  
 	
 	private CommentsImageActivity commentsImageActivity;
 	
@@ -254,7 +254,7 @@ public class CommentsImageFragment extends Fragment {
 			photoImageView.setImageBitmap(null);
 			photoImageView = null;
 		}
-	};
+	}
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
@@ -264,11 +264,11 @@ public class CommentsImageFragment extends Fragment {
 			getCommentAsyncTask.cancel(true);
 			getCommentAsyncTask = null;
 		}
-		if(getLikestAsyncTask!=null){
-			getLikestAsyncTask.cancel(true);
-			getLikestAsyncTask = null;
+		if(getLikesAsyncTask!=null){
+			getLikesAsyncTask.cancel(true);
+			getLikesAsyncTask = null;
 		}
-	};
+	}
 	
 	public void hideSoftKeyboard(){
 		InputMethodManager imm = (InputMethodManager)commentsImageActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -303,7 +303,7 @@ public class CommentsImageFragment extends Fragment {
 				// Acting only on ACTION_DOWN keeps Enter from sending twice, once on press and
 				// once on release.
 				if (event.getAction() == KeyEvent.ACTION_DOWN){
-					if(keyCode == android.view.KeyEvent.KEYCODE_ENTER){
+					if(keyCode == KeyEvent.KEYCODE_ENTER){
 						sendComment();
 						return true;
 					}
@@ -502,7 +502,7 @@ public class CommentsImageFragment extends Fragment {
 							
 						}	
 						initLikesLayout();
-				  		SendLikeIntentService.sendComment(commentsImageActivity.getApplicationContext(), likeRequest);
+				  		SendLikeIntentService.sendLike(commentsImageActivity.getApplicationContext(), likeRequest);
 					}
 				}
 			});
@@ -520,17 +520,17 @@ public class CommentsImageFragment extends Fragment {
 					getCommentAsyncTask.cancel(true);
 					getCommentAsyncTask = null;
 				}
-				if(getLikestAsyncTask!=null){
-					getLikestAsyncTask.cancel(true);
+				if(getLikesAsyncTask!=null){
+					getLikesAsyncTask.cancel(true);
 				}
 				// Likes are fetched in one request of up to 1000 entries, starting from an empty
 				// row key.
-				getLikestAsyncTask = new GetLikestAsyncTask(
+				getLikesAsyncTask = new GetLikesAsyncTask(
 						new GetLikeAndCommentsRequest(mediaModel.getGroupId(),
 								mediaModel.getRowKey(), 
 								"",
 								1000));
-				getLikestAsyncTask.execute();
+				getLikesAsyncTask.execute();
 			}		 						
 		}
 		
@@ -573,7 +573,7 @@ public class CommentsImageFragment extends Fragment {
 					Intent intent = new Intent(commentsImageActivity, FullImageActivity.class);
 					// Full screen opens at the same list position and this screen closes.
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.putExtra("CURRENT_POSITION_IN_LIST", position);
+					intent.putExtra(FullImageActivity.CURRENT_POSITION_IN_LIST_PARAM_NAME, position);
 					intent.putExtra(CURRENT_GROUP_PARAM, currentGroup);
 					
 					startActivity(intent);
@@ -738,18 +738,18 @@ public class CommentsImageFragment extends Fragment {
             }
 		}
 	}	
-	private class GetLikestAsyncTask extends AsyncTask<Void, Void, ArrayList<LikeModel> >{
+	private class GetLikesAsyncTask extends AsyncTask<Void, Void, ArrayList<LikeModel> >{
 
-        private GetLikeAndCommentsRequest commentRequest;
-        private GetLikestAsyncTask(GetLikeAndCommentsRequest commentRequest){
-        	this.commentRequest = commentRequest;
+        private GetLikeAndCommentsRequest likesRequest;
+        private GetLikesAsyncTask(GetLikeAndCommentsRequest likesRequest){
+        	this.likesRequest = likesRequest;
         }
         
         @Override
 		protected ArrayList<LikeModel> doInBackground(Void... params) {
             if(!isCancelled()){
                 try {
-                    return ServerDAO.getLikes(commentRequest);
+                    return ServerDAO.getLikes(likesRequest);
                 }catch (IOException e) {
                     Log.e(GetCommentAsyncTask.class.getSimpleName(), "getComment error", e);
                 }
@@ -764,7 +764,7 @@ public class CommentsImageFragment extends Fragment {
                 
 				likeModelList = result;
 				
-				getLikestAsyncTask = null;
+				getLikesAsyncTask = null;
 			
 				// The first comment page follows any comments already in the adapter.
 				// firstLoading=true makes it reveal the list and the likes header when it
@@ -930,45 +930,45 @@ public class CommentsImageFragment extends Fragment {
 		}
 		String result = null;
 		Date currDate = new Date();
-		// Whole days elapsed, truncated (86400000 ms per day). A comment 23 hours old still shows
+		// Whole days elapsed, truncated. A comment 23 hours old still shows
 		// a clock time, and 36 hours gives 1, shown as "day". 8 to 13 days show as 2 weeks, 14 to
 		// 20 as 3, 21 to 30 as 4. 31 to 61 show as one month. 62 to 365 divide by 30, so 100 days
 		// gives 3 months. Above 730 days the count divides by 365, so 1000 gives 2 years. A date
 		// in the future gives a negative count, which reaches the final years branch.
-		int compareResult = (int) ((currDate.getTime() - date.getTime())/(86400000));
-		if(compareResult == 0){
+		int daysAgo = (int) ((currDate.getTime() - date.getTime())/ android.text.format.DateUtils.DAY_IN_MILLIS);
+		if(daysAgo == 0){
 			result = DateUtils.getSystemTimeFormat().format(date);
 		}else{
 			
-			if(compareResult == 1){
+			if(daysAgo == 1){
 				result = context.getString(R.string.day);
 			}else{
-				if(compareResult>1 && compareResult<7){
-					result = context.getString(R.string.days, compareResult);
+				if(daysAgo>1 && daysAgo<7){
+					result = context.getString(R.string.days, daysAgo);
 				}else{
-					if(compareResult==7){
+					if(daysAgo==7){
 						result = context.getString(R.string.week);
 					}else{
-						if(compareResult > 7 && compareResult < 14){
+						if(daysAgo > 7 && daysAgo < 14){
 							result = context.getString(R.string.weeks, 2);
 						}else{
-							if(compareResult >= 14 && compareResult <21){
+							if(daysAgo >= 14 && daysAgo <21){
 								result = context.getString(R.string.weeks, 3);
 							}else{
-								if(compareResult >= 21 && compareResult <= 30){
+								if(daysAgo >= 21 && daysAgo <= 30){
 									result = context.getString(R.string.weeks, 4);
 								}else{
-									if(compareResult > 30 && compareResult <= 61){
+									if(daysAgo > 30 && daysAgo <= 61){
 										result = context.getString(R.string.month);
 									}else{
-										if(compareResult > 61 && compareResult <= 365){
-											int count = compareResult/30;
+										if(daysAgo > 61 && daysAgo <= 365){
+											int count = daysAgo/30;
 											result = context.getString(R.string.months, count);
 										}else{
-											if(compareResult > 365 && compareResult <= 730){
+											if(daysAgo > 365 && daysAgo <= 730){
 												result = context.getString(R.string.year);
 											}else{
-												int count = compareResult/365;
+												int count = daysAgo/365;
 												result = context.getString(R.string.years, count);
 											}
 										}

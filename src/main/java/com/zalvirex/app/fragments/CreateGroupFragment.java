@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.zalvirex.app.R;
+import com.zalvirex.app.activities.CreateNewGroupActivity;
 import com.zalvirex.app.activities.LoginActivity;
 import com.zalvirex.app.activities.RegisterActivity;
 import com.zalvirex.app.activities.RegisterDetailActivity;
@@ -48,7 +49,6 @@ import com.zalvirex.app.models.UserModel;
 import com.zalvirex.app.models.requests.CreateNewGroupRequest;
 import com.zalvirex.app.models.requests.LoginRequest;
 import com.zalvirex.app.models.requests.RegistrationRequest;
-import com.zalvirex.app.models.response.CreateGroupResult;
 import com.zalvirex.app.models.response.CreateNewGroupResponse;
 import com.zalvirex.app.models.response.LoginResponse;
 import com.zalvirex.app.preferenceutils.ZalvirexPreferenceUtils;
@@ -130,9 +130,8 @@ public class CreateGroupFragment extends BaseMapFragment {
         destinationCoordinates = getArguments().getParcelable(COORDINATES_PARAM);
         // The user's position is read once, when the view is created. Later location changes do
         // not affect the radius check in registerNewGroup.
-        final LatLng currentUserCoordinates = new LatLng(ZalvirexUtils.CURRENT_LATITUDE,
+        currentUserCoordinates = new LatLng(ZalvirexUtils.CURRENT_LATITUDE,
                 ZalvirexUtils.CURRENT_LONGITUDE);
-        this.currentUserCoordinates = currentUserCoordinates;
         View view = inflater.inflate(R.layout.create_new_group_fragment, null);
         initGoogleMap(savedInstanceState, view, new MapCallbackInterface() {
             @Override
@@ -187,7 +186,7 @@ public class CreateGroupFragment extends BaseMapFragment {
         whatIsPrivateGroupTextView.setOnClickListener( new View.OnClickListener () {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 Intent launchBrowser = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://www.app.example/#!faq/c58o"));
@@ -272,7 +271,7 @@ public class CreateGroupFragment extends BaseMapFragment {
         String hour = hoursEditText.getText().toString().trim();
         if (ZalvirexUtils.isEmptyString(name)) {
             String message = "Please enter name";
-            ZalvirexUtils.showDialog(getActivity(), "" + message);
+            ZalvirexUtils.showDialog(getActivity(), message);
         } else {
             String question = questionEditText.getText().toString().trim();
             String answer = answerEditText.getText().toString().trim();
@@ -280,15 +279,13 @@ public class CreateGroupFragment extends BaseMapFragment {
             // An empty hours field falls back to 10, the same value shown as the hint.
             if (hour.equalsIgnoreCase("")) {
                 hour = "10";
-            } else {
-                hour = hoursEditText.getText().toString().trim();
             }
-            boolean ispricaveChecked = privateCheckBox.isChecked();
+            boolean isPrivateChecked = privateCheckBox.isChecked();
             // 1 marks a private group and 0 a public one. A private group needs both a question
             // and an answer. Otherwise a dialog is shown and nothing is stored.
             int private_group = 1;
 
-            if (ispricaveChecked) {
+            if (isPrivateChecked) {
                 private_group = 1;
                 if (TextUtils.isEmpty(question)) {
                     ZalvirexUtils.showDialog(getActivity(),
@@ -402,7 +399,7 @@ public class CreateGroupFragment extends BaseMapFragment {
             signInDialog.setCancelable(true);
             // A color of 0 is fully transparent, so only the dialog's own layout is visible.
             signInDialog.getWindow().setBackgroundDrawable(
-                    new ColorDrawable(0));
+                    new ColorDrawable(Color.TRANSPARENT));
             signInDialog.show();
         }
     }
@@ -462,7 +459,7 @@ public class CreateGroupFragment extends BaseMapFragment {
 
                     try {
                         final String registrantEmailSocial = response.getGraphObject()
-                                .getInnerJSONObject().getString("email").toString();
+                                .getInnerJSONObject().getString("email");
                         final int index = registrantEmailSocial.indexOf('@');
                         final String nickNameSuggestion = registrantEmailSocial.substring(0, index);
                         final LoginRequest loginRequest = new LoginRequest(registrantEmailSocial, user.getId(), "");
@@ -559,9 +556,7 @@ public class CreateGroupFragment extends BaseMapFragment {
         @Override
         public JSONObject doInBackground(String... args) {
             JSONObject data = null;
-            if (this.isCancelled())
-                data = null;
-            else {
+            if (!this.isCancelled()) {
                 data = ServerDAO.userRegistration(registrationRequest);
                 if (data != null) {
                     try {
@@ -779,8 +774,8 @@ public class CreateGroupFragment extends BaseMapFragment {
                         // The new group id is taken from the first result entry, if any. RESULT_OK
                         // is set even when no id is present.
                         if (result.getResponse().getResult() != null && !result.getResponse().getResult().isEmpty()) {
-                            resultIntent.putExtra("GROUP_ID_PARAM",
-                                    ((CreateGroupResult) result.getResponse().getResult().get(0)).getGroupId());
+                            resultIntent.putExtra(CreateNewGroupActivity.GROUP_ID_PARAM,
+                                    result.getResponse().getResult().get(0).getGroupId());
                         }
                         getAttachedActivity().setResult(Activity.RESULT_OK, resultIntent);
                     }

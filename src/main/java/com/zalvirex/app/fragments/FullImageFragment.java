@@ -55,7 +55,7 @@ public class FullImageFragment extends Fragment {
 	private RelativeLayout mainView = null;
 	
 	/** The full image activity activity. */
-	private FullImageActivity fullImageActivityActivity;
+	private FullImageActivity fullImageActivity;
 	
 	/** The media model. */
 	private MediaModel mediaModel;
@@ -70,8 +70,8 @@ public class FullImageFragment extends Fragment {
 		
 		@Override
 		public void onClick(View v) {
-			if(fullImageActivityActivity != null) {
-				fullImageActivityActivity.clickOnLayout();
+			if(fullImageActivity != null) {
+				fullImageActivity.clickOnLayout();
 			}
 		}
 	};
@@ -84,8 +84,8 @@ public class FullImageFragment extends Fragment {
 		@Override
 		public boolean onLongClick(View v) {
 			// Empty placeholder models offer no delete and no report.
-			if (mediaModel != null && !(mediaModel != null && mediaModel.isEmpty())) {
-				String currentUserId = ZalvirexPreferenceUtils.getUserId(fullImageActivityActivity.getApplicationContext());
+			if (mediaModel != null && !mediaModel.isEmpty()) {
+				String currentUserId = ZalvirexPreferenceUtils.getUserId(fullImageActivity.getApplicationContext());
 				// The owner of the image is offered deletion; any other user gets the report
 				// dialog.
 				if (currentUserId.equals(mediaModel.getUserId())) {
@@ -122,10 +122,10 @@ public class FullImageFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// The host must be FullImageActivity; any other activity throws ClassCastException here.
-		fullImageActivityActivity = (FullImageActivity) activity;
+		fullImageActivity = (FullImageActivity) activity;
 		position = getArguments().getInt(MODEL_PARAM, -1);
 		if (position != -1) {
-			mediaModel = fullImageActivityActivity.getListItemElement(position);
+			mediaModel = fullImageActivity.getListItemElement(position);
 		}
 	}
 	
@@ -138,7 +138,7 @@ public class FullImageFragment extends Fragment {
 		super.onDetach();
 		// Dropped so the detached activity is not retained. The click listeners check for null
 		// before using it.
-		fullImageActivityActivity = null;
+		fullImageActivity = null;
 	}
 	
 	/*
@@ -153,12 +153,8 @@ public class FullImageFragment extends Fragment {
         	photoImageView.setImageBitmap(null);
         	photoImageView = null;
         }
-        if(photoZoomImageView != null) {
-        	photoZoomImageView = null;
-        }
-        if(mainView != null) {
-        	mainView = null;
-        }
+        photoZoomImageView = null;
+        mainView = null;
     }
     
 	/*
@@ -234,7 +230,7 @@ public class FullImageFragment extends Fragment {
 								public void onLoadingComplete(String url, View imageView, Bitmap loadedImage) {
 									// mainView is null after onDestroyView, so a load that
 									// finishes after the view is gone is ignored.
-									if (imageView != null && FullImageFragment.this != null && FullImageFragment.this.mainView != null) {
+									if (imageView != null && FullImageFragment.this.mainView != null) {
 										loadingImageProgressBar.setVisibility(View.GONE);
 										// Cleared so that updateImageView then targets the zoom
 										// view.
@@ -243,7 +239,7 @@ public class FullImageFragment extends Fragment {
 										// original image view, so the zoom view becomes the only
 										// child.
 										mainView.removeAllViews();
-										photoZoomImageView = new TouchImageView(fullImageActivityActivity);
+										photoZoomImageView = new TouchImageView(fullImageActivity);
 										// Takes the plain view's id, so the page still has state to
 										// save when the screen is recreated.
 										photoZoomImageView.setId(R.id.photoImageView);
@@ -266,15 +262,15 @@ public class FullImageFragment extends Fragment {
 
 											@Override
 											public boolean onDoubleTap(MotionEvent e) {
-												if (fullImageActivityActivity != null) {
+												if (fullImageActivity != null) {
 													// The menu is toggled only when it is visible and
 													// the image is not zoomed, or hidden and the image
 													// is zoomed. The other two cases leave the menu as
 													// it is.
-													if (fullImageActivityActivity.isMenuIsVisible() && !photoZoomImageView.isZoomed()) {
-														fullImageActivityActivity.clickOnLayout();
-													} else if (!fullImageActivityActivity.isMenuIsVisible() && photoZoomImageView.isZoomed()) {
-														fullImageActivityActivity.clickOnLayout();
+													if (fullImageActivity.isMenuIsVisible() && !photoZoomImageView.isZoomed()) {
+														fullImageActivity.clickOnLayout();
+													} else if (!fullImageActivity.isMenuIsVisible() && photoZoomImageView.isZoomed()) {
+														fullImageActivity.clickOnLayout();
 													}
 												}
 												return false;
@@ -303,7 +299,7 @@ public class FullImageFragment extends Fragment {
 	 */
 	public void update() {
 		// Always reloads, unlike refresh, which reloads only when the model has changed.
-		mediaModel = fullImageActivityActivity.getListItemElement(position);
+		mediaModel = fullImageActivity.getListItemElement(position);
 		updateImageView();
 	}
 	
@@ -316,7 +312,7 @@ public class FullImageFragment extends Fragment {
 			photoZoomImageView.resetZoom();
 		}
 
-		MediaModel mediaModelNew = fullImageActivityActivity.getListItemElement(position);
+		MediaModel mediaModelNew = fullImageActivity.getListItemElement(position);
 
 		// Relies on MediaModel.equals to skip reloading an unchanged image. The old model is null
 		// when the page was restored before the activity's list was there.
@@ -348,13 +344,13 @@ public class FullImageFragment extends Fragment {
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						// Only the positive button shows the confirmation toast.
-						Toast.makeText(fullImageActivityActivity, R.string.requestHaveBeenSubmitted, Toast.LENGTH_SHORT).show();
+						Toast.makeText(fullImageActivity, R.string.requestHaveBeenSubmitted, Toast.LENGTH_SHORT).show();
 						break;
 					}
 				}
 			};
 			
-			ReportDialog reportDialog = new ReportDialog(fullImageActivityActivity, dialogClickListener, mediaModel);
+			ReportDialog reportDialog = new ReportDialog(fullImageActivity, dialogClickListener, mediaModel);
 			// A transparent window background lets the dialog's own layout show without the
 			// default frame.
 			reportDialog.getWindow().setBackgroundDrawable(
@@ -369,8 +365,8 @@ public class FullImageFragment extends Fragment {
 	public void deleteMyImage() {
 		if (mediaModel != null) {
 			// With no connection the long press does nothing and shows no message.
-			if (NetworkUtil.checkInternetConnectivity(fullImageActivityActivity)) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(fullImageActivityActivity);
+			if (NetworkUtil.checkInternetConnectivity(fullImageActivity)) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(fullImageActivity);
 				builder.setMessage(getString(R.string.removingImageConfirm));
 				builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
@@ -378,9 +374,9 @@ public class FullImageFragment extends Fragment {
 						// The request is sent, then the toast shows, then the item is removed
 						// locally, without waiting for the server's answer.
 						removeMyPhoto();
-						Toast.makeText(fullImageActivityActivity, fullImageActivityActivity.getString(R.string.imageHasBeenRemoved),
+						Toast.makeText(fullImageActivity, fullImageActivity.getString(R.string.imageHasBeenRemoved),
 								Toast.LENGTH_SHORT).show();
-						fullImageActivityActivity.deleteMediaModel(mediaModel);
+						fullImageActivity.deleteMediaModel(mediaModel);
 					}
 				});
 				builder.setNegativeButton(R.string.no, null);
@@ -393,14 +389,14 @@ public class FullImageFragment extends Fragment {
 	 * Removes my photo.
 	 */
 	public void removeMyPhoto() {
-		if (NetworkUtil.checkInternetConnectivity(fullImageActivityActivity)) {
-			String currentUserName = ZalvirexPreferenceUtils.getUserNickname(fullImageActivityActivity.getApplicationContext());
-			String currentUserId = ZalvirexPreferenceUtils.getUserId(fullImageActivityActivity.getApplicationContext());
+		if (NetworkUtil.checkInternetConnectivity(fullImageActivity)) {
+			String currentUserName = ZalvirexPreferenceUtils.getUserNickname(fullImageActivity.getApplicationContext());
+			String currentUserId = ZalvirexPreferenceUtils.getUserId(fullImageActivity.getApplicationContext());
 			// A self-deletion is sent through the report service with reason OTHER, using the
 			// localized reason text and the note "self delete".
-			String reasonType = MediaReasons.OTHER.getReason(fullImageActivityActivity);
+			String reasonType = MediaReasons.OTHER.getReason(fullImageActivity);
 
-			ReportMediaIntentService.reportMedia(fullImageActivityActivity,
+			ReportMediaIntentService.reportMedia(fullImageActivity,
 					new DeleteMediaRequest(mediaModel.getRowKey(), mediaModel.getGroupId(), currentUserName,
 							currentUserId, reasonType, "self delete"));
 		}

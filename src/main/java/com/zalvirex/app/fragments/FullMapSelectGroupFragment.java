@@ -13,8 +13,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.zalvirex.app.R;
+import com.zalvirex.app.activities.FullMapSelectGroupLocationActivity;
 import com.zalvirex.app.application.ZalvirexApplication;
-import com.zalvirex.app.models.MainGroupListBean;
 import com.zalvirex.app.utils.DataStorage;
 import com.zalvirex.app.utils.ZalvirexUtils;
 
@@ -35,9 +35,7 @@ public class FullMapSelectGroupFragment extends BaseMapFragment {
 	 * DataStorage.
 	 */
 	public static FullMapSelectGroupFragment newInstance() {
-		FullMapSelectGroupFragment fragment = new FullMapSelectGroupFragment();
-        
-        return fragment;
+		return new FullMapSelectGroupFragment();
 	}
 	
 	@Override
@@ -73,7 +71,7 @@ public class FullMapSelectGroupFragment extends BaseMapFragment {
 						Intent resultIntent = new Intent();
 						// The caller must read the result with this same key. LatLng is
 						// Parcelable, so it can travel as an extra.
-						resultIntent.putExtra("SELECTED_COORDINATES_PARAM", latLng);
+						resultIntent.putExtra(FullMapSelectGroupLocationActivity.SELECTED_COORDINATES_PARAM, latLng);
 						
 						// The result must be set before finish(), or it is lost.
 						getAttachedActivity().setResult(Activity.RESULT_OK, resultIntent);
@@ -90,7 +88,7 @@ public class FullMapSelectGroupFragment extends BaseMapFragment {
 					for (int i = 0; i < dataStorage.getListGroups().size(); i++) {
 						// Group coordinates are stored as strings and each list item is cast to
 						// MainGroupListBean. A malformed or null coordinate throws during parsing.
-						LatLng groupLocation = new LatLng(Double.parseDouble(((MainGroupListBean) dataStorage.getListGroups().get(i)).getLat()), Double.parseDouble(((MainGroupListBean) dataStorage.getListGroups().get(i)).getLng()));
+						LatLng groupLocation = new LatLng(Double.parseDouble(dataStorage.getListGroups().get(i).getLat()), Double.parseDouble(dataStorage.getListGroups().get(i).getLng()));
 						getGoogleMap().addMarker(new MarkerOptions()
 								.position(groupLocation)
 								.icon(BitmapDescriptorFactory.fromResource(R.drawable.gps_icon)));

@@ -12,7 +12,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.zalvirex.app.R;
 import com.zalvirex.app.application.ZalvirexApplication;
-import com.zalvirex.app.models.MainGroupListBean;
 import com.zalvirex.app.utils.DataStorage;
 import com.zalvirex.app.utils.ZalvirexUtils;
 
@@ -23,7 +22,7 @@ import com.zalvirex.app.utils.ZalvirexUtils;
 public class FullMapViewAllGroupsFragment extends BaseMapFragment
 {
 
-    public static final String TAG = CreateGroupFragment.class.getSimpleName();
+    public static final String TAG = FullMapViewAllGroupsFragment.class.getSimpleName();
     private DataStorage dataStorage;
 
     private LatLng groupCoordinates;
@@ -54,7 +53,7 @@ public class FullMapViewAllGroupsFragment extends BaseMapFragment
     {
         final Bundle args = getArguments();
         // Stays null when newInstance was given null, which selects the fallback branch below.
-        groupCoordinates = (LatLng) args.getParcelable("GROUP_COORDINATES_PARAM");
+        groupCoordinates = args.getParcelable("GROUP_COORDINATES_PARAM");
 
         final View view = inflater.inflate(R.layout.full_map_all_groups_fragment, null);
         initGoogleMap(savedInstanceState, view, new MapCallbackInterface()
@@ -73,8 +72,8 @@ public class FullMapViewAllGroupsFragment extends BaseMapFragment
                     {
                         // Each group's coordinates are strings; a null value or non-numeric text
                         // throws here and stops adding the remaining markers.
-                        final LatLng groupLatLng = new LatLng(Double.parseDouble(((MainGroupListBean) dataStorage.getListGroups().get(i)).getLat()),
-                                Double.parseDouble(((MainGroupListBean) dataStorage.getListGroups().get(i)).getLng()));
+                        final LatLng groupLatLng = new LatLng(Double.parseDouble(dataStorage.getListGroups().get(i).getLat()),
+                                Double.parseDouble(dataStorage.getListGroups().get(i).getLng()));
                         googleMap.addMarker(new MarkerOptions().position(groupLatLng)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.gps_icon)));
                     }

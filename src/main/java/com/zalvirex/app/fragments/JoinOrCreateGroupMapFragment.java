@@ -123,8 +123,7 @@ public class JoinOrCreateGroupMapFragment extends BaseMapFragment {
     }
 
     public static JoinOrCreateGroupMapFragment newInstance() {
-        JoinOrCreateGroupMapFragment fragment = new JoinOrCreateGroupMapFragment();
-        return fragment;
+        return new JoinOrCreateGroupMapFragment();
     }
 
     @Override
@@ -163,7 +162,7 @@ public class JoinOrCreateGroupMapFragment extends BaseMapFragment {
                         .setAction("Create New Group link click")
                         .build());
                 Intent registerNewGroupIntent = new Intent(getAttachedActivity(), CreateNewGroupActivity.class);
-                registerNewGroupIntent.putExtra("GROUP_COORDINATES_PARAM", userCoordinates);
+                registerNewGroupIntent.putExtra(CreateNewGroupActivity.GROUP_COORDINATES_PARAM, userCoordinates);
                 startActivityForResult(registerNewGroupIntent, REGISTRATION_NEW_GROUP_REQUEST_CODE);
             }
         }, 0, getString(R.string.createNewGroupPart).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -196,7 +195,7 @@ public class JoinOrCreateGroupMapFragment extends BaseMapFragment {
                                     .setAction("Map click")
                                     .build());
                             Intent registerNewGroupIntent = new Intent(getAttachedActivity(), CreateNewGroupActivity.class);
-                            registerNewGroupIntent.putExtra("GROUP_COORDINATES_PARAM", latLng);
+                            registerNewGroupIntent.putExtra(CreateNewGroupActivity.GROUP_COORDINATES_PARAM, latLng);
                             startActivityForResult(registerNewGroupIntent, REGISTRATION_NEW_GROUP_REQUEST_CODE);
                         }
                     }
@@ -265,10 +264,10 @@ public class JoinOrCreateGroupMapFragment extends BaseMapFragment {
             }
         } else if(requestCode == FULL_MAP_VIEW_REQUEST_CODE) {
             if(resultCode == Activity.RESULT_OK) {
-                LatLng latLngSelected = data.getParcelableExtra("SELECTED_COORDINATES_PARAM");
+                LatLng latLngSelected = data.getParcelableExtra(FullMapSelectGroupLocationActivity.SELECTED_COORDINATES_PARAM);
                 if(latLngSelected != null) {
                     Intent createNewGroupIntent = new Intent(getAttachedActivity(), CreateNewGroupActivity.class);
-                    createNewGroupIntent.putExtra("GROUP_COORDINATES_PARAM", latLngSelected);
+                    createNewGroupIntent.putExtra(CreateNewGroupActivity.GROUP_COORDINATES_PARAM, latLngSelected);
                     startActivityForResult(createNewGroupIntent, REGISTRATION_NEW_GROUP_REQUEST_CODE);
                 }
             }
@@ -353,14 +352,13 @@ public class JoinOrCreateGroupMapFragment extends BaseMapFragment {
                                     // was granted, which is why FB_PERMISSIONS asks for it. If the
                                     // field is missing, getString throws and the same catch ends
                                     // the attempt silently.
-                                    String registrantEmailSocial = response.getGraphObject().getInnerJSONObject().getString("email").toString();
-                                    String input = registrantEmailSocial;
-                                    int index = input.indexOf('@');
+                                    String registrantEmailSocial = response.getGraphObject().getInnerJSONObject().getString("email");
+                                    int index = registrantEmailSocial.indexOf('@');
                                     // The nickname suggestion is everything before the first '@',
                                     // so an '@' at index 3 keeps characters 0 to 2. An email with
                                     // no '@' gives index -1, substring throws, and the catch below
                                     // drops the login without any message.
-                                    nickNameSuggestion = input.substring(0, index);
+                                    nickNameSuggestion = registrantEmailSocial.substring(0, index);
                                     String facebookId = user.getId();
                                     LoginRequest loginRequest = new LoginRequest(registrantEmailSocial, facebookId, "");
                                     loginAsyncTask = new LoginAsyncTask(loginRequest, nickNameSuggestion);
@@ -434,7 +432,7 @@ public class JoinOrCreateGroupMapFragment extends BaseMapFragment {
                             Intent intent = new Intent(getAttachedActivity(), FullMapViewAllGroupsActivity.class);
                             // The latitude and longitude are strings, and parseDouble throws if
                             // either one is not numeric.
-                            intent.putExtra("GROUP_COORDINATES_PARAM", new LatLng(Double.parseDouble(mainGroupListBean.getLat()),
+                            intent.putExtra(FullMapViewAllGroupsActivity.GROUP_COORDINATES_PARAM, new LatLng(Double.parseDouble(mainGroupListBean.getLat()),
                                     Double.parseDouble(mainGroupListBean.getLng())));
                             startActivity(intent);
                         }
@@ -720,7 +718,6 @@ public class JoinOrCreateGroupMapFragment extends BaseMapFragment {
                             // array is empty; in that case only the toast is shown and no join
                             // follows.
                             ZalvirexPreferenceUtils.setIsLogin(getAttachedActivity(), true);
-                            final Toast toast;
                             JSONArray jsonResultArr = result.getJSONArray("result");
                             if(jsonResultArr.length() > 0) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getAttachedActivity());
@@ -736,7 +733,7 @@ public class JoinOrCreateGroupMapFragment extends BaseMapFragment {
                                 });
                                 builder.show();
                             } else {
-                                toast = Toast.makeText(getAttachedActivity(), result.getString("message"), Toast.LENGTH_SHORT);
+                                final Toast toast = Toast.makeText(getAttachedActivity(), result.getString("message"), Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                             }
@@ -852,7 +849,7 @@ public class JoinOrCreateGroupMapFragment extends BaseMapFragment {
         protected List<MainGroupListBean> doInBackground(Void... params) {
             // This fetch is keyed by the coordinates captured in onCreateView and the stored user
             // id.
-            return isCancelled() ? null : ZalvirexParsing.getExixtingGroupsListData(getAttachedActivity(),
+            return isCancelled() ? null : ZalvirexParsing.getExistingGroupsListData(getAttachedActivity(),
                     userCoordinates.latitude, userCoordinates.longitude, ZalvirexPreferenceUtils.getUserId(getAttachedActivity()));
         }
 
@@ -912,7 +909,7 @@ public class JoinOrCreateGroupMapFragment extends BaseMapFragment {
         @Override
         protected void onPreExecute() {
             progressDialog = ProgressDialog.show(getAttachedActivity(),
-                    getAttachedActivity().getString(R.string.joinToExistingGroup), getAttachedActivity().getString(R.string.pleaseWait, false, false));
+                    getAttachedActivity().getString(R.string.joinToExistingGroup), getAttachedActivity().getString(R.string.pleaseWait), false, false);
         }
 
         @Override

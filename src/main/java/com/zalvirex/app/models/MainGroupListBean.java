@@ -64,7 +64,7 @@ public class MainGroupListBean implements Serializable {
         return timeStamp;
     }
 
-    public void setTimestamp(long timeStamp) {
+    public void setTimeStamp(long timeStamp) {
         this.timeStamp = timeStamp;
     }
 

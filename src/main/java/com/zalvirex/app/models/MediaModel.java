@@ -168,7 +168,7 @@ public class MediaModel implements Parcelable
         time = in.readString();
         imageUrl = in.readString();
         userId = in.readString();
-        isEmpty = in.readByte() == 0 ? false : true;
+        isEmpty = in.readByte() != 0;
         totalMedia = in.readInt();
     }
 
@@ -402,13 +402,13 @@ public class MediaModel implements Parcelable
      * Returns the string that initDateCreatedAsTime built from dateCreated or that came from a
      * parcel, not the timestamp field. It is null until one of those sets it.
      */
-    public String getTimestampAsTime()
+    public String getDateCreatedAsTime()
     {
         return time;
     }
 
     /**
-     * Must run before getTimestampAsTime is shown. A missing dateCreated gives "" rather than
+     * Must run before getDateCreatedAsTime is shown. A missing dateCreated gives "" rather than
      * null.
      */
     public void initDateCreatedAsTime()

@@ -45,9 +45,9 @@ public class ZalvirexParsing {
             if (responseJsonObject.has("result")) {
                 // Without a "result" key the list stays empty and no error is raised.
                 try {
-                    final JSONArray jsonObjectRead = responseJsonObject.getJSONArray("result");
-                    for (int i = 0; i < jsonObjectRead.length(); i++) {
-                        final JSONObject groupJsonObject = jsonObjectRead.getJSONObject(i);
+                    final JSONArray resultJsonArray = responseJsonObject.getJSONArray("result");
+                    for (int i = 0; i < resultJsonArray.length(); i++) {
+                        final JSONObject groupJsonObject = resultJsonArray.getJSONObject(i);
 
                         MainGroupListBean mainGroupBean = new MainGroupListBean();
                         // -1 marks a missing or non-numeric GroupId. Such entries are dropped and
@@ -63,16 +63,14 @@ public class ZalvirexParsing {
                             // getString throws on a missing key rather than returning null. A
                             // missing StartTime therefore ends the loop.
                             if (groupJsonObject.getString("StartTime") != null) {
-                                int idx1 = groupJsonObject.getString("StartTime").indexOf("(");
-                                int idx2 = groupJsonObject.getString("StartTime").indexOf(")");
+                                int openIndex = groupJsonObject.getString("StartTime").indexOf("(");
+                                int closeIndex = groupJsonObject.getString("StartTime").indexOf(")");
 
                                 // Takes the digits between the first "(" and the first ")". For
                                 // example, "/Date(1400000000000)/" gives 1400000000000. If there
-                                // is no ")", idx2 is -1 and substring throws. That exception is
+                                // is no ")", closeIndex is -1 and substring throws. That exception is
                                 // not a JSONException, so the outer catch handles it.
-                                String s = groupJsonObject.getString("StartTime").substring(idx1 + 1, idx2);
-                                long l = Long.valueOf(s);
-                                mainGroupBean.setTimestamp(l);
+                                mainGroupBean.setTimeStamp(Long.valueOf(groupJsonObject.getString("StartTime").substring(openIndex + 1, closeIndex)));
                             }
 
                             mainGroupBean.setHours(groupJsonObject.getString("Hours"));
@@ -110,12 +108,12 @@ public class ZalvirexParsing {
             jsonObject.put("Lattitude", latitude);
             jsonObject.put("Longitude", longitude);
             jsonObject = ZalvirexServerCommu.callJson("https://api.example/RestServiceImpl.svc/GroupList", jsonObject);
-            final JSONObject responseJsonObjectRead = jsonObject.getJSONObject("response");
-            if (responseJsonObjectRead.has("result")) {
+            final JSONObject responseJsonObject = jsonObject.getJSONObject("response");
+            if (responseJsonObject.has("result")) {
                 try {
-                    final JSONArray jsonObjectRead = responseJsonObjectRead.getJSONArray("result");
-                    for (int i = 0; i < jsonObjectRead.length(); i++) {
-                        final JSONObject jsonObjectData = jsonObjectRead.getJSONObject(i);
+                    final JSONArray resultJsonArray = responseJsonObject.getJSONArray("result");
+                    for (int i = 0; i < resultJsonArray.length(); i++) {
+                        final JSONObject jsonObjectData = resultJsonArray.getJSONObject(i);
                         MainGroupListBean mainGroupBean = new MainGroupListBean();
 
                         // getInt throws on a missing or non-numeric GroupId. Here that ends the
@@ -126,12 +124,10 @@ public class ZalvirexParsing {
                         mainGroupBean.setLng(jsonObjectData.getString("Longitude"));
                         mainGroupBean.setLat(jsonObjectData.getString("Latitude"));
                         if(jsonObjectData.getString("StartTime") != null){
-                            int idx1 = jsonObjectData.getString("StartTime").indexOf("(");
-                            int idx2 = jsonObjectData.getString("StartTime").indexOf(")");
+                            int openIndex = jsonObjectData.getString("StartTime").indexOf("(");
+                            int closeIndex = jsonObjectData.getString("StartTime").indexOf(")");
 
-                            String s = jsonObjectData.getString("StartTime").substring(idx1 + 1, idx2);
-                            long l = Long.valueOf(s);
-                            mainGroupBean.setTimestamp(l);
+                            mainGroupBean.setTimeStamp(Long.valueOf(jsonObjectData.getString("StartTime").substring(openIndex + 1, closeIndex)));
                         }
                         mainGroupBean.setHours(jsonObjectData.getString("Hours"));
                         mainGroupBean.setUserId(jsonObjectData.getString("UserId"));
@@ -155,7 +151,7 @@ public class ZalvirexParsing {
         return GroupListData;
     }
 
-    public static ArrayList<MainGroupListBean> getExixtingGroupsListData(Context context, double latitude, double longitude, String userId) {
+    public static ArrayList<MainGroupListBean> getExistingGroupsListData(Context context, double latitude, double longitude, String userId) {
         ArrayList<MainGroupListBean> ExistingGroupListData = new ArrayList<MainGroupListBean>();
         try {
             JSONObject jsonObject = new JSONObject();
@@ -167,9 +163,9 @@ public class ZalvirexParsing {
             final JSONObject responseJsonObject = jsonObject.getJSONObject("response");
             if (responseJsonObject.has("result")) {
                 try {
-                    final JSONArray jsonObjectRead = responseJsonObject.getJSONArray("result");
-                    for (int i = 0; i < jsonObjectRead.length(); i++) {
-                        final JSONObject groupJsonObject = jsonObjectRead.getJSONObject(i);
+                    final JSONArray resultJsonArray = responseJsonObject.getJSONArray("result");
+                    for (int i = 0; i < resultJsonArray.length(); i++) {
+                        final JSONObject groupJsonObject = resultJsonArray.getJSONObject(i);
 
                         MainGroupListBean mainGroupBean = new MainGroupListBean();
 
@@ -187,12 +183,10 @@ public class ZalvirexParsing {
                             mainGroupBean.setLat(groupJsonObject.getString("Latitude"));
 
                         if (groupJsonObject.getString("StartTime") != null) {
-                            int idx1 = groupJsonObject.getString("StartTime").indexOf("(");
-                            int idx2 = groupJsonObject.getString("StartTime").indexOf(")");
+                            int openIndex = groupJsonObject.getString("StartTime").indexOf("(");
+                            int closeIndex = groupJsonObject.getString("StartTime").indexOf(")");
 
-                            String s = groupJsonObject.getString("StartTime").substring(idx1 + 1, idx2);
-                            long l = Long.valueOf(s);
-                            mainGroupBean.setTimestamp(l);
+                            mainGroupBean.setTimeStamp(Long.valueOf(groupJsonObject.getString("StartTime").substring(openIndex + 1, closeIndex)));
                         }
                         if (groupJsonObject.getString("Hours") != null)
                             mainGroupBean.setHours(groupJsonObject.getString("Hours"));

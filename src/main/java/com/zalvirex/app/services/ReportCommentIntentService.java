@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class ReportCommentIntentService extends IntentService {
 
-    public static final String REPORT_MEDIA_REQUEST_PARAM = "REPORT_MEDIA_REQUEST";
+    public static final String REPORT_COMMENT_REQUEST_PARAM = "REPORT_MEDIA_REQUEST";
 
     public ReportCommentIntentService() {
         super("ReportCommentIntentService");
@@ -24,14 +24,14 @@ public class ReportCommentIntentService extends IntentService {
 
     public static void reportComment(Context context, DeleteMediaRequest deleteMediaRequest) {
         Intent intent = new Intent(context, ReportCommentIntentService.class);
-        intent.putExtra(REPORT_MEDIA_REQUEST_PARAM, deleteMediaRequest);
+        intent.putExtra(REPORT_COMMENT_REQUEST_PARAM, deleteMediaRequest);
         context.startService(intent);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // The request arrives as a Serializable extra under REPORT_MEDIA_REQUEST_PARAM.
-        DeleteMediaRequest commentRequest = (DeleteMediaRequest) intent.getSerializableExtra(REPORT_MEDIA_REQUEST_PARAM);
+        // The request arrives as a Serializable extra under REPORT_COMMENT_REQUEST_PARAM.
+        DeleteMediaRequest commentRequest = (DeleteMediaRequest) intent.getSerializableExtra(REPORT_COMMENT_REQUEST_PARAM);
         try {
             ServerDAO.deleteComment(commentRequest);
         } catch (IOException e) {

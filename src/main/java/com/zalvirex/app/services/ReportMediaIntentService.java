@@ -31,9 +31,9 @@ public class ReportMediaIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // The request arrives as a Serializable extra under REPORT_MEDIA_REQUEST_PARAM.
-        DeleteMediaRequest commentRequest = (DeleteMediaRequest) intent.getSerializableExtra(REPORT_MEDIA_REQUEST_PARAM);
+        DeleteMediaRequest deleteMediaRequest = (DeleteMediaRequest) intent.getSerializableExtra(REPORT_MEDIA_REQUEST_PARAM);
         try {
-            ServerDAO.deleteMedia(commentRequest);
+            ServerDAO.deleteMedia(deleteMediaRequest);
         } catch (IOException e) {
             // A failed request is only logged. It is not retried.
             Log.e(ReportMediaIntentService.class.getSimpleName(), "deleteMedia error", e);

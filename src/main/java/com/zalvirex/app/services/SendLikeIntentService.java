@@ -21,7 +21,7 @@ public class SendLikeIntentService extends IntentService {
         super("SendLikeIntentService");
     }
 
-    public static void sendComment(Context context, LikeRequest likeRequest) {
+    public static void sendLike(Context context, LikeRequest likeRequest) {
         Intent intent = new Intent(context, SendLikeIntentService.class);
         intent.putExtra(LIKE_REQUEST_PARAM, likeRequest);
         context.startService(intent);

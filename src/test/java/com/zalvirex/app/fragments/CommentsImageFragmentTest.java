@@ -152,7 +152,7 @@ public class CommentsImageFragmentTest extends PhotoTestBase {
         report.findViewById(R.id.okButton).performClick();
         assertFalse(report.isShowing());
         Intent intent = runStartedService(ReportCommentIntentService.class);
-        String sent = new Gson().toJson(intent.getSerializableExtra(ReportCommentIntentService.REPORT_MEDIA_REQUEST_PARAM));
+        String sent = new Gson().toJson(intent.getSerializableExtra(ReportCommentIntentService.REPORT_COMMENT_REQUEST_PARAM));
         assertTrue(sent, sent.contains("\"rowKey\":\"" + bobsRowKey + "\"") && sent.contains("\"description\":\"Rude\""));
         // A report leaves the comment where it is.
         assertEquals(List.of("Bob: Thanks!"), commentsOnServer());

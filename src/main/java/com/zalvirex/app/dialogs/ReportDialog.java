@@ -138,9 +138,7 @@ public class ReportDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				if (dialogClickListener != null) {
-					// BUTTON2 has the same value as BUTTON_NEGATIVE, and BUTTON1 below the same as
-					// BUTTON_POSITIVE, so listeners can compare against either name.
-					dialogClickListener.onClick(ReportDialog.this, DialogInterface.BUTTON2);
+					dialogClickListener.onClick(ReportDialog.this, DialogInterface.BUTTON_NEGATIVE);
 				}
 				// cancel() rather than dismiss() so any OnCancelListener runs too. The listener
 				// above is told first, while the dialog is still showing.
@@ -156,7 +154,7 @@ public class ReportDialog extends Dialog {
 			public void onClick(View v) {
                 if(checkFieldsAndSendReport()) {
                     if (dialogClickListener != null) {
-                        dialogClickListener.onClick(ReportDialog.this, DialogInterface.BUTTON1);
+                        dialogClickListener.onClick(ReportDialog.this, DialogInterface.BUTTON_POSITIVE);
                     }
                     // Reached only after a report was queued. dismiss() does not fire cancel
                     // listeners.

@@ -102,8 +102,7 @@ public class ShareActionsDialog extends Dialog {
 
                 final ResolveInfo currValue = getItem(position);
                 
-                View view;
-                view = getLayoutInflater().inflate(R.layout.action_dialog_item, parent, false);
+                View view = getLayoutInflater().inflate(R.layout.action_dialog_item, parent, false);
 
                 TextView currValueTextView = (TextView) view.findViewById(R.id.actionValue);
 				currValueTextView.setTypeface(FontUtil.getInstance().getTypeface());
@@ -112,11 +111,11 @@ public class ShareActionsDialog extends Dialog {
                 // These two package names mark app-provided entries, so they get a local label and
                 // icon instead of ones loaded from PackageManager.
                 if(currValue.activityInfo.packageName != null
-                    && currValue.activityInfo.packageName.equals("com.facebook.customcreated.for.dbi")) {
+                    && currValue.activityInfo.packageName.equals(FacebookCall.CUSTOM_FB_PACKAGE)) {
                     currValueTextView.setText(getContext().getString(R.string.facebook));
                     actionIcon.setImageResource(R.drawable.facebook);
                 } else if(currValue.activityInfo.packageName != null
-                        && currValue.activityInfo.packageName.equals("com.zalvirex.custom.save.image")) {
+                        && currValue.activityInfo.packageName.equals(SaveImageCall.CUSTOM_SAVE_IMAGE_PACKAGE)) {
                     currValueTextView.setText(getContext().getString(R.string.save));
                     actionIcon.setImageResource(R.drawable.save);
                 } else {
@@ -138,7 +137,7 @@ public class ShareActionsDialog extends Dialog {
                         // Nothing starts if the host is not a FacebookCall or there is no
                         // connection, but the dialog still closes.
                         if(packageName != null && (packageName.contains("facebook")) ) {
-                            if(packageName.equals("com.facebook.customcreated.for.dbi")) {
+                            if(packageName.equals(FacebookCall.CUSTOM_FB_PACKAGE)) {
 								trackString = "Click on " + getContext().getString(R.string.facebook);
 							} else {
 								trackString = "Click on " + currValue.loadLabel(pm);
@@ -151,7 +150,7 @@ public class ShareActionsDialog extends Dialog {
                                     ((FacebookCall) context).startLoginProgressForPost();
                                 }
                             }
-                        } else if(packageName != null && (packageName.equals("com.zalvirex.custom.save.image"))) {
+                        } else if(packageName != null && (packageName.equals(SaveImageCall.CUSTOM_SAVE_IMAGE_PACKAGE))) {
                             // Saving happens only when the host implements SaveImageCall;
                             // otherwise the tap just closes the dialog.
                             if(context instanceof SaveImageCall) {
@@ -163,8 +162,8 @@ public class ShareActionsDialog extends Dialog {
 
                             Intent intent = new Intent();
                             intent.setType("image/*");
-                            intent.setComponent(new android.content.ComponentName(packageName, currValue.activityInfo.name));
-                            intent.setAction(android.content.Intent.ACTION_SEND);
+                            intent.setComponent(new ComponentName(packageName, currValue.activityInfo.name));
+                            intent.setAction(Intent.ACTION_SEND);
 
 							// The receiving app gets a copy of the disk-cached image, placed in
 							// the app's external "Share" folder under the blob name. If the copy
@@ -177,23 +176,23 @@ public class ShareActionsDialog extends Dialog {
 								Log.e("Zalvirex share action", "Error file copy", e);
 							}
 
-                            intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(tmpFile));
+                            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(tmpFile));
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 							if (packageName.contains("android.email") || packageName.contains("android.gm") ) {
                                 intent.setType("message/rfc822");
-                                intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getContext().getString(R.string.app_name));
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT,   getContext().getString(R.string.shareDescription) + "\nhttp://www.picshare.example");
+                                intent.putExtra(Intent.EXTRA_SUBJECT, getContext().getString(R.string.app_name));
+                                intent.putExtra(Intent.EXTRA_TEXT,   getContext().getString(R.string.shareDescription) + "\nhttp://www.picshare.example");
                             } else if (packageName.contains("android.mms") ) {
                                 // The SMS body is cut to 90 characters and Twitter's to 110; other
                                 // targets get the full text.
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, makeSharingTextCropToXSymb(getContext().getString(R.string.shareDescription) + "\nhttp://www.picshare.example", 90));
+                                intent.putExtra(Intent.EXTRA_TEXT, makeSharingTextCropToXSymb(getContext().getString(R.string.shareDescription) + "\nhttp://www.picshare.example", 90));
                             }  else if (packageName.contains("twitter") ) {
-                                intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getContext().getString(R.string.app_name));
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, makeSharingTextCropToXSymb(getContext().getString(R.string.shareDescription) + "\nhttp://www.picshare.example", 110));
+                                intent.putExtra(Intent.EXTRA_SUBJECT, getContext().getString(R.string.app_name));
+                                intent.putExtra(Intent.EXTRA_TEXT, makeSharingTextCropToXSymb(getContext().getString(R.string.shareDescription) + "\nhttp://www.picshare.example", 110));
                             } else {
-                                intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getContext().getString(R.string.app_name));
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, getContext().getString(R.string.shareDescription) + "\nhttp://www.picshare.example");
+                                intent.putExtra(Intent.EXTRA_SUBJECT, getContext().getString(R.string.app_name));
+                                intent.putExtra(Intent.EXTRA_TEXT, getContext().getString(R.string.shareDescription) + "\nhttp://www.picshare.example");
                             }
                             getContext().startActivity(intent);
 

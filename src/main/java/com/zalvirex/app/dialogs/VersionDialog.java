@@ -118,7 +118,7 @@ public class VersionDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				if (dialogClickListener != null) {
-					dialogClickListener.onClick(VersionDialog.this, DialogInterface.BUTTON2);
+					dialogClickListener.onClick(VersionDialog.this, DialogInterface.BUTTON_NEGATIVE);
 				}
 				VersionDialog.this.cancel();
 			}
@@ -140,7 +140,7 @@ public class VersionDialog extends Dialog {
                     Log.e(VersionDialog.class.getSimpleName(), "No store for " + urlForApp, e);
                 }
 				if (dialogClickListener != null) {
-					dialogClickListener.onClick(VersionDialog.this, DialogInterface.BUTTON1);
+					dialogClickListener.onClick(VersionDialog.this, DialogInterface.BUTTON_POSITIVE);
 				}
 			}
 		});

@@ -23,11 +23,11 @@ public enum MediaReasons {
 	/**
 	 * Instantiates a new media reason.
 	 * 
-	 * @param reason
+	 * @param reasonResourceId
 	 *            the reason
 	 */
-	MediaReasons(int reason) {
-		this.reasonResourceId = reason;
+	MediaReasons(int reasonResourceId) {
+		this.reasonResourceId = reasonResourceId;
 	}
 
 	/**

@@ -34,7 +34,6 @@ public class LoadingMediaModelsService {
         allElementsLoaded = false;
         isLoading = false;
         isInitElements = false;
-        mediaLoadedCallbacks = null;
         getMediaAsyncTask = null;
         mediaLoadedCallbacks = new ArrayList<>();
     }
@@ -89,7 +88,7 @@ public class LoadingMediaModelsService {
             allElementsLoaded = false;
             ArrayList<MediaModel> items = null;
             try {
-                items = com.zalvirex.app.communication.ServerDAO.getMedia(groupId, "", countOfInitElements, currentUserId);
+                items = ServerDAO.getMedia(groupId, "", countOfInitElements, currentUserId);
             } catch (Exception e)
             {
                 Log.e(TAG, "initElements error", e);
@@ -139,7 +138,7 @@ public class LoadingMediaModelsService {
             String lastId = totalArray.get(countOfLoadedElements - 1).getRowKey();
             items = null;
             try {
-                items = com.zalvirex.app.communication.ServerDAO.getMedia(groupId, lastId, countToLoad, currentUserId);
+                items = ServerDAO.getMedia(groupId, lastId, countToLoad, currentUserId);
             } catch (Exception e)
             {
                 Log.e(TAG, "loadElements error", e);

@@ -63,8 +63,7 @@ public class DateUtils {
 
             try {
                 // Remove time fraction
-                int indexOfPoint = dateInJsonFormat.contains(".")
-                        ? dateInJsonFormat.indexOf('.') : -1;
+                int indexOfPoint = dateInJsonFormat.indexOf('.');
                 if (indexOfPoint != -1) {
                     dateInJsonFormat = dateInJsonFormat.substring(0, indexOfPoint);
                 }

@@ -68,8 +68,8 @@ public class ZalvirexParsing {
 
                                 // Takes the digits between the first "(" and the first ")". For
                                 // example, "/Date(1400000000000)/" gives 1400000000000. If there
-                                // is no ")", closeIndex is -1 and substring throws. That exception is
-                                // not a JSONException, so the outer catch handles it.
+                                // is no ")", closeIndex is -1 and substring throws. That exception
+                                // is not a JSONException, so the outer catch handles it.
                                 mainGroupBean.setTimeStamp(Long.valueOf(groupJsonObject.getString("StartTime").substring(openIndex + 1, closeIndex)));
                             }
 
